@@ -1,0 +1,9 @@
+package com.belvetec.ang.ui
+
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds the single prebuilt column; binding adds nothing.
+ */
+class ConnectionHeaderHolder(column: LinearLayout) : RecyclerView.ViewHolder(column)
