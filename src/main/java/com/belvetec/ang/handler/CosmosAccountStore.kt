@@ -65,7 +65,7 @@ object CosmosAccountStore {
             CosmosDeviceResetStore.clear(AngApplication.application)
             CosmosRecentServers.clear(AngApplication.application)
             MmkvManager.encodeSettings("cache_subscription_id", "")
-            CosmosBackupFiles.clean(AngApplication.application, removeManifest = true)
+            CosmosBackupFiles.clean(AngApplication.application, all = true)
         }
     }
 }

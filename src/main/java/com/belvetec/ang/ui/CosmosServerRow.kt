@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 /**
  * A negative delay means no response and zero means not yet checked, as delayText reads it.
  */
-internal data class CosmosServerRow(
+data class CosmosServerRow(
     val id: String,
     val title: String,
     val flag: String,

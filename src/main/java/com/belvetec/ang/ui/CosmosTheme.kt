@@ -86,7 +86,7 @@ object CosmosTheme {
             else palette(activity).background
         // Light appearance means dark icons, used on light backgrounds; below API 26 the
         // navigation-bar flag has no effect.
-        val insets = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        val insets = WindowCompat.getInsetsController(activity.window, activity.window.decorView) ?: return
         insets.isAppearanceLightStatusBars = lightMode
         insets.isAppearanceLightNavigationBars = lightMode
     }

@@ -116,7 +116,7 @@ class CosmosUpdateView(
         }
 
     private fun shape(color: Int) = GradientDrawable().apply {
-        setColor(color); cornerRadius = dp(20).toFloat(); setStroke(dp(1), colors.border)
+        setColor(color); cornerRadius = dp(20).toFloat(); setStroke(dp(1), this@CosmosUpdateView.colors.border)
     }
 
     private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }

@@ -22,7 +22,7 @@ object CosmosDevicesApi {
             CosmosRenewalPlan(
                 key = planJson.get("key").asString.also { require(it == "device_$devices") },
                 0,
-                amountRub = requireNotNull(parseCount(planJson, "amountRub", 1..1_000_000)),
+                amountRubles = requireNotNull(parseCount(planJson, "amountRub", 1..1_000_000)),
                 devices = devices
             )
         }

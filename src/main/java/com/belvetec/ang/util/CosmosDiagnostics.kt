@@ -52,15 +52,15 @@ object CosmosDiagnostics {
         // Null capabilities mean the chosen network went away during the request, so the reply
         // cannot be trusted either way.
         if (manager.getNetworkCapabilities(network) == null) return CosmosDiagnosticResult(
-            status = "warning",
+            state = "warning",
             message = "Сеть изменилась во время проверки. Повторите диагностику."
         )
         // A null reply (failed request or unreadable response) falls into the warning branch.
         return if (reply?.code in listOf(200, 204)) CosmosDiagnosticResult(
-            status = "success",
+            state = "success",
             message = "Контрольный HTTPS-адрес доступен через сеть устройства, без Cosmos-туннеля."
         ) else CosmosDiagnosticResult(
-            status = "warning",
+            state = "warning",
             message = "Контрольный адрес не ответил через сеть устройства. Это не доказывает отсутствие интернета: адрес может быть недоступен. Проверьте Wi-Fi или мобильную сеть."
         )
     }

@@ -168,7 +168,7 @@ object CosmosGiveaways {
                 val excluded = value.boolean("excluded", false)
                 CosmosGiveawayParticipant(
                     tickets = tickets,
-                    invitedCount = invitedCount,
+                    invited = invitedCount,
                     referralUrl = referral,
                     wonMonths = wonMonths,
                     prizeStatus = prizeStatus,

@@ -103,7 +103,7 @@ internal object CosmosPaymentApi {
                 key = key,
                 months = months,
                 amountRubles = amount,
-                originalAmountRubles = if (plan.has("originalAmountRub")) {
+                originalAmountRub = if (plan.has("originalAmountRub")) {
                     // The original price may not be below the charged amount; when absent it
                     // equals the amount.
                     plan.integer("originalAmountRub", amount..1_000_000)
@@ -167,7 +167,7 @@ internal object CosmosPaymentApi {
         CosmosPaymentInvoice(
             orderId = orderId,
             planKey = planKey,
-            amountRubles = json.integer("amountRub", 1..1_000_000),
+            amountRub = json.integer("amountRub", 1..1_000_000),
             status = status,
             checkoutUrl = checkoutUrl,
             subscriptionUrl = subscriptionUrl,

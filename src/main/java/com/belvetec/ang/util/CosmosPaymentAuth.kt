@@ -2,7 +2,7 @@ package com.belvetec.ang.util
 
 import com.google.gson.JsonObject
 
-internal class CosmosPaymentAuth(
+class CosmosPaymentAuth(
     val accountToken: String?,
     val subscriptionUrl: String?,
 ) {

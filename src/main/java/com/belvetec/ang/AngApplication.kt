@@ -1,0 +1,16 @@
+package com.belvetec.ang
+
+import android.app.Application
+import com.tencent.mmkv.MMKV
+
+class AngApplication : Application() {
+    companion object {
+        lateinit var application: AngApplication
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        MMKV.initialize(this)
+    }
+}

@@ -1,0 +1,3 @@
+package com.belvetec.ang.dto.entities
+
+data class SubscriptionCache(val guid: String, val subscription: SubscriptionItem)

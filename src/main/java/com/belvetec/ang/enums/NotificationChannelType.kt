@@ -1,0 +1,5 @@
+package com.belvetec.ang.enums
+
+enum class NotificationChannelType(val id: String, val title: String) {
+    CORE_TEST("cosmos_core_test", "Проверка серверов"),
+}
