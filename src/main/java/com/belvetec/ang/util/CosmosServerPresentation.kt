@@ -11,7 +11,7 @@ import java.util.Locale
 object CosmosServerPresentation {
 
     private val gson = GsonBuilder().setStrictness(Strictness.STRICT).create()
-    private val leadingFlag = Regex("")
+    private val leadingFlag = Regex("^[\\x{1F1E6}-\\x{1F1FF}]{2}")
     private val protocols = mapOf("vless" to "VLESS", "vmess" to "VMess", "trojan" to "Trojan", "shadowsocks" to "Shadowsocks", "socks" to "SOCKS", "http" to "HTTP", "wireguard" to "WireGuard", "hysteria2" to "Hysteria 2", "hysteria" to "Hysteria")
     private val networks = mapOf("tcp" to "TCP", "raw" to "TCP", "" to "gRPC", "" to "", "httpupgrade" to "HTTPUpgrade", "" to "", "splithttp" to "", "http" to "HTTP/2", "" to "HTTP/2", "" to "", "" to "", "quic" to "QUIC")
 
