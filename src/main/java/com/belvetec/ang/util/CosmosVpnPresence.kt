@@ -6,7 +6,7 @@ import com.belvetec.ang.AngApplication
 
 object CosmosVpnPresence {
     private val vpnServices = setOf(
-        "",
+        "com.belvetec.ang.service.CoreVpnService",
         "com.belvetec.ang.service.CoreProxyOnlyService",
         "com.belvetec.ang.service.CoreRootService",
     )
