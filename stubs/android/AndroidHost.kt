@@ -61,11 +61,11 @@ object AndroidHost {
         controller.startCommand(0, ++starts)
     }
 
-    /** Steps until [condition] holds, failing after [timeoutMillis] of real time. */
-    fun await(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    /** Steps [stepMillis] of device time at a time until [condition] holds, failing after [timeoutMillis] of real time. */
+    fun await(timeoutMillis: Long = 15_000, stepMillis: Long = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            step()
+            step(stepMillis)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(20)

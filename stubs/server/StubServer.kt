@@ -25,17 +25,24 @@ import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
 object StubServer {
+    private const val REGISTRY = "cosmos.stub.server"
     private val folder = File(System.getProperty("cosmos.stub.dir") ?: "stubs/server")
     private var https: HttpsServer? = null
     private val nodes = mutableListOf<ServerSocket>()
     lateinit var state: StubState
         private set
 
-    /** Starts the server once per JVM; later calls only reset its state to the seed. */
+    /**
+     * Starts the server, or only resets its state to the seed when it already runs. Robolectric
+     * loads this class again for each sandbox, so the running copy is registered JVM-wide and a new
+     * copy closes the old one and takes over the port.
+     */
     @Synchronized
     fun start(port: Int = 443) {
         reset()
-        if (https != null) return
+        val registry = System.getProperties()
+        if (https != null && registry[REGISTRY] === closer) return
+        (registry[REGISTRY] as? AutoCloseable)?.close()
         val keys = KeyStore.getInstance("PKCS12").apply {
             File(folder, "server.p12").inputStream().use { load(it, "changeit".toCharArray()) }
         }
@@ -50,13 +57,22 @@ object StubServer {
         }
         // The proxy nodes that answer: a bare TCP listener each, so a connection to them succeeds.
         state.listening.forEach { node ->
-            val socket = ServerSocket(state.servers.getValue(node).port, 50, java.net.InetAddress.getByName("127.0.0.1"))
+            val socket = ServerSocket().apply { reuseAddress = true }
+            socket.bind(InetSocketAddress("127.0.0.1", state.servers.getValue(node).port), 50)
             nodes += socket
             thread(isDaemon = true, name = "cosmos-node-$node") {
                 while (!socket.isClosed) runCatching { socket.accept().use { it.getInputStream().read() } }
             }
         }
+        registry[REGISTRY] = closer
         log("listening on 127.0.0.1:$port")
+    }
+
+    private val closer = AutoCloseable {
+        https?.stop(0)
+        https = null
+        nodes.forEach { it.close() }
+        nodes.clear()
     }
 
     @Synchronized

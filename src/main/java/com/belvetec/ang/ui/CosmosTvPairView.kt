@@ -44,7 +44,7 @@ class CosmosTvPairView(
         gravity = Gravity.CENTER
         setTextColor(p.ink)
         maxLines = 1
-        isHorizontallyScrolling = false
+        setHorizontallyScrolling(false)
     }
     private val qrImage = ImageView(context).apply {
         tag = "tv-qr"

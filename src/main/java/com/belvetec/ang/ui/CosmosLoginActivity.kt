@@ -36,7 +36,7 @@ class CosmosLoginActivity : AppCompatActivity() {
 
         login = CosmosLoginView(
             this,
-            { model.login(odin = it) },
+            { model.login(link = it) },
             { email, password -> model.login(email = email, password = password) },
             { openSite("/cabinet") },
             { model.registrationScreen(true) },

@@ -55,7 +55,7 @@ class CosmosTvPairState : ViewModel() {
                     session = null
                     report.value = CosmosTvPairReport(
                         message = "Срок кода истёк. Нажмите «Новый код».",
-                        expiredStatus = true,
+                        expired = true,
                     )
                     break
                 }
@@ -78,7 +78,7 @@ class CosmosTvPairState : ViewModel() {
                             session = null
                             report.value = CosmosTvPairReport(
                                 message = "Код больше не действует. Получите новый код.",
-                                expiredStatus = true,
+                                expired = true,
                             )
                             break
                         }
@@ -143,7 +143,7 @@ class CosmosTvPairState : ViewModel() {
                         nextPoll = clock() + waitMs
                     }
                 } else if (session != null) {
-                    report.value = report.value?.copy(remaining = remaining())
+                    report.value = report.value?.copy(seconds = remaining())
                 }
                 delay(1000)
             }
