@@ -18,7 +18,7 @@ import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.CosmosMessages
 import com.belvetec.ang.util.CosmosPaymentAuth
 import com.belvetec.ang.util.CosmosPurchase
-import com.belvetec.ang.util.CosmosPurchasePage
+import com.belvetec.ang.util.CosmosPurchaseHistory
 
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -98,7 +98,7 @@ class CosmosInformationActivity : AppCompatActivity() {
                     val fresh = CosmosMessages.refresh(applicationContext, true)
                     notice = if (fresh) "" else "Не удалось обновить. Показаны сохранённые действующие сообщения."
                 } else {
-                    val page = withContext(Dispatchers.IO) { CosmosPurchasePage.load(this@CosmosInformationActivity, before) }
+                    val page = withContext(Dispatchers.IO) { CosmosPurchaseHistory.load(auth!!, before) }
                     // The account or subscription may have changed during the network call, so the
                     // page is discarded and the screen closed rather than showing another
                     // account's purchases.
