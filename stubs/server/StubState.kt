@@ -210,6 +210,8 @@ class StubState(private val seed: JsonObject) {
                 val item = seed.getAsJsonArray("giveaways").map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
                     ?: return fail("giveaway_not_found")
                 if (item["status"].asString != "published") return fail("giveaway_closed")
+                // The stand-in has no Telegram to check membership against: no account has it linked.
+                if (item["telegramRequired"].asBoolean) return fail("telegram_link_required")
                 joined.getOrPut(key) { mutableSetOf() } += id!!
                 ok("giveaways" to giveaways(key))
             }
@@ -355,6 +357,8 @@ class StubState(private val seed: JsonObject) {
             "status" to item["status"].asString,
             "ends_at" to Instant.ofEpochSecond(now() + item["endsInDays"].asLong * 86_400).toString(),
             "prizes" to item["prizes"].deepCopy(), "telegram_required" to item["telegramRequired"].asBoolean,
+            "telegram_channel_url" to item["telegramChannelUrl"]?.asString,
+            "telegram_state" to "link_required".takeIf { item["telegramRequired"].asBoolean },
             "participant_count" to joined.values.count { id in it },
             "participant" to if (key != null && id in joined[key].orEmpty()) json(
                 "joined" to true, "tickets" to 1, "invited_count" to 0,

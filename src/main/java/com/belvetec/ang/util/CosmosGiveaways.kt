@@ -5,7 +5,7 @@ import java.net.URI
 import java.time.Instant
 
 object CosmosGiveaways {
-    private val idPattern = Regex("")
+    private val idPattern = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
     // Prefers a visible giveaway that is open now, otherwise the first visible published one.
     fun featured(items: List<CosmosGiveaway>, now: Instant = Instant.now()): CosmosGiveaway? =
@@ -20,7 +20,7 @@ object CosmosGiveaways {
     fun join(auth: CosmosPaymentAuth, id: String): List<CosmosGiveaway> {
         val body = auth.body().apply {
             require(id.matches(idPattern))
-            addProperty("", id)
+            addProperty("id", id)
         }
         return parse(CosmosAccountApi.request("android_giveaway_join", body))
     }
@@ -29,23 +29,23 @@ object CosmosGiveaways {
         val uri = URI(value)
         require(uri.scheme == "https" && uri.host == "service.example" && uri.port == -1 &&
             uri.rawUserInfo == null && uri.rawFragment == null && uri.rawPath == "/")
-        val query = uri.rawQuery.split(*charArrayOf()).map {
-            val parts = it.split(*charArrayOf(), limit = 2)
+        val query = uri.rawQuery.split('&').map {
+            val parts = it.split('=', limit = 2)
             require(parts.size == 2)
             parts
         }
-        require(query.size == 3 && query.map { it[0] }.toSet() == setOf("action", "", "ref"))
+        require(query.size == 3 && query.map { it[0] }.toSet() == setOf("action", "id", "ref"))
         val values = query.associate { it[0] to it[1] }
-        require(values["action"] == "giveaway" && values[""] == id && id.matches(idPattern) &&
-            values["ref"].orEmpty().matches(Regex("")))
+        require(values["action"] == "giveaway" && values["id"] == id && id.matches(idPattern) &&
+            values["ref"].orEmpty().matches(Regex("[A-Za-z0-9_-]{1,64}")))
         value
     }.getOrNull()
 
     fun channelUrl(value: String): String? = runCatching {
         val uri = URI(value)
-        require(value.length <= 96 && uri.scheme == "https" && uri.host == "" &&
+        require(value.length <= 96 && uri.scheme == "https" && uri.host == "t.me" &&
             uri.port == -1 && uri.rawUserInfo == null && uri.rawFragment == null &&
-            uri.rawQuery == null && uri.rawPath.matches(Regex("")))
+            uri.rawQuery == null && uri.rawPath.matches(Regex("/[A-Za-z0-9_]{5,32}")))
         value
     }.getOrNull()
 
@@ -72,7 +72,7 @@ object CosmosGiveaways {
         require(giveawayJson.size() <= 30)
         val parsed = giveawayJson.map { raw ->
             val item = raw.asJsonObject
-            val id = item.text("", 36)
+            val id = item.text("id", 36)
             require(id.matches(idPattern))
             val status = item.text("status", 20).also { require(it in setOf("published", "drawn", "completed")) }
             val telegramRequired = item["telegram_required"]?.let { value ->

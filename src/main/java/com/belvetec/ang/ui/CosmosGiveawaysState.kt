@@ -96,7 +96,7 @@ open class CosmosGiveawaysState : ViewModel() {
                         items = base.items.map { item ->
                             if (item.id == joinId && item.telegramRequired && status != null)
                                 // A null participant stays null; only the joined item changes.
-                                item.copy(telegramStatus = status, participant = item.participant?.copy(status = "pending"))
+                                item.copy(telegramState = status, participant = item.participant?.copy(eligibility = "pending"))
                             else item
                         },
                     )
