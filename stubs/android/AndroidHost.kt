@@ -26,9 +26,10 @@ object AndroidHost {
     /** The services of the app now running, by class name. */
     fun runningServices(): Set<String> = running.keys
 
-    /** Forgets the services of an earlier test; each test has its own application. */
+    /** Forgets the services and the tunnel of an earlier test; each test has its own application. */
     fun reset() {
         running.clear()
+        ShadowVpnServiceBuilder.last = null
     }
 
     /** Runs what is due on the main looper and the services the app started or stopped meanwhile. */

@@ -20,10 +20,11 @@ class ShadowVpnServiceBuilder {
     val routes = mutableListOf<String>()
     val allowed = mutableListOf<String>()
     val disallowed = mutableListOf<String>()
-    var mtu = 0
+    /** Not named mtu: its setter would clash with setMtu below, which Robolectric looks up by name. */
+    var tunnelMtu = 0
 
     @Implementation
-    fun setMtu(value: Int): VpnService.Builder = builder.also { mtu = value }
+    fun setMtu(value: Int): VpnService.Builder = builder.also { tunnelMtu = value }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses += "$address/$prefixLength" }

@@ -46,6 +46,9 @@ class StubState(private val seed: JsonObject) {
     private val tvSessions = mutableMapOf<String, TvSession>()
     private val joined = mutableMapOf<String, MutableSet<String>>()
     private var nextPurchase = 100L
+    /** What the app reported: error reports and install statistics, as received. */
+    val reports = mutableListOf<JsonObject>()
+    val telemetry = mutableListOf<JsonObject>()
     var release: JsonObject? = seed.getAsJsonObject("release")
 
     init {
@@ -215,6 +218,8 @@ class StubState(private val seed: JsonObject) {
                 joined.getOrPut(key) { mutableSetOf() } += id!!
                 ok("giveaways" to giveaways(key))
             }
+            "android_error_report" -> ok().also { reports += body }
+            "android_telemetry" -> ok().also { telemetry += body }
             else -> fail("invalid_request")
         }
     }

@@ -1,6 +1,7 @@
 package com.belvetec.ang
 
 import android.app.Application
+import com.belvetec.ang.util.CosmosErrorReports
 import com.tencent.mmkv.MMKV
 
 class AngApplication : Application() {
@@ -12,5 +13,6 @@ class AngApplication : Application() {
         super.onCreate()
         application = this
         MMKV.initialize(this)
+        CosmosErrorReports.install(this)
     }
 }

@@ -2,8 +2,10 @@ package com.belvetec.ang.util
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.belvetec.ang.R
@@ -39,6 +41,20 @@ object NotificationHelper {
             NOTIFICATION_BASE_ID + channel.ordinal,
             build(context, channel, context.getString(R.string.app_name), text)
         )
+    }
+
+    /** A notification the user can dismiss; tapping it starts [intent]. */
+    fun showNotification(context: Context, channel: NotificationChannelType, title: String, text: String, intent: Intent) {
+        val open = PendingIntent.getActivity(context, channel.ordinal, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val notification = NotificationCompat.Builder(context, channel.id)
+            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setContentIntent(open)
+            .setAutoCancel(true)
+            .build()
+        ensureChannel(context, channel).notify(NOTIFICATION_BASE_ID + channel.ordinal, notification)
     }
 
     fun stopForeground(service: Service) {

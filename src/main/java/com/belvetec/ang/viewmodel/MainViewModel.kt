@@ -212,8 +212,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         currentPingResult.value = ""
         viewModelScope.launch {
             val delay = withContext(Dispatchers.IO) { CoreServiceManager.measureRunningDelay(false) }
-            currentPingResult.value = if (delay >= 0) "Пинг: $delay мс" else "Сервер не ответил через подключение. Переподключитесь или выберите другой сервер."
+            // Busy ends first: observers of the result ignore it while a measurement is running.
             currentPingBusy.value = false
+            currentPingResult.value = if (delay >= 0) "Пинг: $delay мс" else "Сервер не ответил через подключение. Переподключитесь или выберите другой сервер."
         }
     }
 

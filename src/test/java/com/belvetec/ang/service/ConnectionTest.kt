@@ -53,7 +53,7 @@ class ConnectionTest {
         assertEquals(31 to 1, model.lastConnectionEvent to model.connectionEventCounter)
         assertTrue(CosmosVpnPresence.servicesActive())
         val tunnel = ShadowVpnServiceBuilder.last!!
-        assertEquals(1500, tunnel.mtu)
+        assertEquals(1500, tunnel.tunnelMtu)
         assertTrue("10.10.14.1/30" in tunnel.addresses)
         assertEquals(listOf(app.packageName), tunnel.disallowed)
 

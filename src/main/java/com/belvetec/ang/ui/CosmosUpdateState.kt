@@ -35,7 +35,7 @@ class CosmosUpdateState(application: Application) : AndroidViewModel(application
         val cached = CosmosAppUpdate.cache(getApplication())
         report.value = report.value!!.copy(
             release = cached.release,
-            failed = cached.failed,
+            error = cached.failed,
             checkedAt = cached.checkedAt
         )
     }
@@ -69,7 +69,7 @@ class CosmosUpdateState(application: Application) : AndroidViewModel(application
         ) return
         val current = ++generation
         val request = CosmosAppUpdate.beginRequest()
-        report.value = report.value!!.copy(busy = true, failed = false)
+        report.value = report.value!!.copy(busy = true, error = false)
         work = viewModelScope.launch {
             val release = try {
                 fetch()

@@ -33,7 +33,7 @@ class CosmosDiagnosticsActivity : AppCompatActivity() {
         CosmosTheme.applySystemBars(this)
         // The action button cancels running checks, or starts a new run when idle.
         screen = CosmosDiagnosticsView(this, { finish() }) {
-            if (diagnostics.report.value?.busy == true) {
+            if (diagnostics.report.value?.running == true) {
                 diagnostics.cancel()
                 model.resetCurrentPing()
             } else {
