@@ -79,6 +79,24 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun reminderDueOnlyNearTheEndOfTheTerm() = runBlocking {
+        CosmosSubscriptionReminders.synchronize(app)
+        assertEquals(1, app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.size)
+        CosmosSubscriptionReminders.check(app)
+        assertTrue(notifications.allNotifications.isEmpty())
+        // The service now reports 60 hours left, which the stored 30-day term does not know yet.
+        StubServer.state.subscriptions.getValue("anna-sub-0001").expire = StubServer.state.now() + 60 * 60 * 60
+        CosmosSubscriptionReminders.check(app)
+        assertEquals("Подписка Cosmos закончится через 3 дня", notifications.allNotifications.single().extras.getString("android.title"))
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        CosmosSubscriptionReminders.check(app)
+        assertTrue(notifications.allNotifications.isEmpty())
+        StubServer.state.subscriptions.getValue("anna-sub-0001").expire = StubServer.state.now() + CosmosReminderPolicy.DAY / 2
+        CosmosSubscriptionReminders.check(app)
+        assertEquals("Подписка Cosmos заканчивается сегодня", notifications.allNotifications.single().extras.getString("android.title"))
+    }
+
+    @Test
     fun reportsAndStatisticsOnlyWithConsent() {
         CosmosErrorReports.report(app, "no_internet")
         CosmosTelemetry.setEnabled(app, false)

@@ -28,10 +28,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 
+import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.CosmosAccountAccess
 import com.belvetec.ang.handler.CosmosAccountStore
 import com.belvetec.ang.handler.CosmosPaymentStore
 import com.belvetec.ang.handler.CosmosPendingPayment
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.util.CosmosAccountApi
 import com.belvetec.ang.util.CosmosAuthException
 import com.belvetec.ang.util.CosmosDevices
 import com.belvetec.ang.util.CosmosDevicesApi
@@ -343,7 +346,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
                 if (current()) invoice?.checkoutUrl
                     ?.let(CosmosPaymentApi::validCheckoutUrl)
                     ?.let { safeUrl ->
-                        getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                             ClipData.newPlainText("Ссылка на оплату", safeUrl),
                         )
                         toast("Ссылка скопирована")
@@ -725,7 +728,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
             return
         }
         val updated = withContext(Dispatchers.IO) {
-            refreshSubscriptionResult(this@CosmosRenewalActivity)
+            refreshSubscriptionResult()
         }
         if (!current()) return
         // For account logins the subscription id is read again from settings after the refresh.
@@ -738,6 +741,38 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         } else {
             "Оплата успешна, подписка продлена. Серверы пока не удалось обновить — " +
                 "нажмите «Обновить подписку» ещё раз. Повторно платить не нужно."
+        }
+    }
+
+    /**
+     * Every thrown error becomes a failed Result, never an escaping exception.
+     */
+    private suspend fun refreshSubscriptionResult(): Result<Unit> = runCatching {
+        val accountToken = auth.accountToken
+        if (accountToken == null) {
+            // Without an account token the stored subscription is updated directly.
+            val legacy = MmkvManager.decodeSubscriptions().firstOrNull {
+                it.guid == subscriptionId && it.subscription.url == auth.subscriptionUrl
+            } ?: error("Account changed")
+            CosmosAccountStore.locked {
+                // A stale check or active VPN services abort before any subscription update.
+                if (!current() || CosmosVpnPresence.servicesActive()) error("Check failed.")
+            }
+            if (AngConfigManager.updateConfigViaSub(legacy, true).successCount <= 0) {
+                error("Check failed.")
+            }
+        } else {
+            val refreshed = CosmosAccountApi.account(accountToken)
+            if (refreshed.subscriptionUrl == null) error("Check failed.")
+            // Taken before install; an older lastUpdated means install did not refresh.
+            val startedAt = System.currentTimeMillis()
+            if (!current()) error("Check failed.")
+            CosmosAccountAccess.install(refreshed, epoch)
+            val id = MmkvManager.decodeSettingsString("cosmos_subscription_id").orEmpty()
+            // A missing subscription reads as zero and so fails the check.
+            if ((MmkvManager.decodeSubscription(id)?.lastUpdated ?: 0L) < startedAt) {
+                error("Check failed.")
+            }
         }
     }
 
@@ -1003,8 +1038,8 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         // The per-order claim is taken before the ringer checks, so a muted device still uses up
         // that order's single chime.
         if (!CosmosPaymentStore.claimSuccessSound(this, order.orderId)) return
-        val audio = getSystemService(AudioManager::class.java)
-        val notifications = getSystemService(NotificationManager::class.java)
+        val audio = getSystemService(AudioManager::class.java) ?: return
+        val notifications = getSystemService(NotificationManager::class.java) ?: return
         // Silent or vibrate mode, zero notification volume or any Do Not Disturb filter suppresses
         // the chime.
         if (

@@ -256,7 +256,7 @@ internal class CosmosHomeView(
                 }
             }
         }
-        private val favorite = text("☆", 25, lavender).apply {
+        private val favorite: TextView = text("☆", 25, lavender).apply {
             id = View.generateViewId()
             gravity = Gravity.CENTER
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25f)

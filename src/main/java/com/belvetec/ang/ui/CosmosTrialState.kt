@@ -58,7 +58,7 @@ class CosmosTrialState : ViewModel() {
                         val updated = CosmosAccountApi.account(token)
                         // Servers are installed only when a pending activation turns out to be
                         // already active, and under the epoch captured at the start.
-                        CosmosAccountAccess.install(updated, epoch).requireServersUpdated()
+                        CosmosAccountAccess.install(requireNotNull(updated), epoch).requireServersUpdated()
                     }
                     status
                 }
@@ -98,7 +98,7 @@ class CosmosTrialState : ViewModel() {
                         { CosmosAccountApi.account(token) },
                         { CosmosAccountApi.activateTrial(token) },
                     )
-                    CosmosAccountAccess.install(updated, epoch).requireServersUpdated()
+                    CosmosAccountAccess.install(requireNotNull(updated), epoch).requireServersUpdated()
                 }
             }
             // The account changed while the request was running; drop the result.
@@ -108,7 +108,7 @@ class CosmosTrialState : ViewModel() {
             }
             if (result.isSuccess) {
                 // Replaces the whole presentation, which clears busy and pending.
-                presentation.value = CosmosTrialPresentation(reason = "subscription_active")
+                presentation.value = CosmosTrialPresentation(unavailable = "subscription_active")
                 message.value = "Пробный доступ активирован. Выберите сервер и подключитесь."
             } else {
                 val authError = result.exceptionOrNull() as? CosmosAuthException
