@@ -1,7 +1,8 @@
 // Plays Android's part for the app under Robolectric, which records started services without running
 // them: it creates and starts each service the app starts, destroys each one that stops, lists the
-// running ones where ActivityManager.getRunningServices reads them, and lets the main looper's clock
-// follow real time while background work finishes. Used by tests and the start example only.
+// running ones where ActivityManager.getRunningServices reads them, answers a new network callback
+// with the network in use, and lets the main looper's clock follow real time while background work
+// finishes. Used by tests and the start example only.
 package cosmos.host
 
 import android.app.ActivityManager
@@ -10,6 +11,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ServiceController
 
 object AndroidHost {
     private val running = linkedMapOf<String, ServiceController<out Service>>()
+    private val answered = mutableSetOf<ConnectivityManager.NetworkCallback>()
     private var starts = 0
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -29,6 +32,7 @@ object AndroidHost {
     /** Forgets the services and the tunnel of an earlier test; each test has its own application. */
     fun reset() {
         running.clear()
+        answered.clear()
         ShadowVpnServiceBuilder.last = null
     }
 
@@ -40,17 +44,23 @@ object AndroidHost {
             val intent = shadowApp.nextStartedService ?: break
             start(intent)
         }
+        val stopped = mutableListOf<ServiceController<out Service>>()
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            running.remove(intent.component?.className)?.destroy()
+            running.remove(intent.component?.className)?.let(stopped::add)
         }
-        running.entries.removeAll { (_, controller) ->
-            shadowOf(controller.get()).isStoppedBySelf.also { stopped -> if (stopped) controller.destroy() }
-        }
+        running.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { stopped += running.remove(it.key)!! }
+        // A stopping service leaves the running list before it is destroyed, as on a device.
         val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(manager).setServices(running.keys.map { name ->
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name) }
         })
+        stopped.forEach { it.destroy() }
+        // Android answers a new default-network callback with the network in use.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        connectivity.activeNetwork?.let { network ->
+            shadowOf(connectivity).networkCallbacks.filter(answered::add).forEach { it.onAvailable(network) }
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -63,12 +73,12 @@ object AndroidHost {
     }
 
     /** Steps [stepMillis] of device time at a time until [condition] holds, failing after [timeoutMillis] of real time. */
-    fun await(timeoutMillis: Long = 15_000, stepMillis: Long = 20, condition: () -> Boolean) {
+    fun await(timeoutMillis: Long = 15_000, stepMillis: Long = 20, seen: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             step(stepMillis)
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            check(System.currentTimeMillis() < end) { "Timed out waiting; seen: ${seen()}" }
             Thread.sleep(20)
         }
     }

@@ -18,18 +18,24 @@ object Screen {
         else -> emptyList()
     }
 
-    /** The visible view showing [text]. */
-    fun find(activity: Activity, text: String): TextView = find(activity.window.decorView, text)
+    /** The visible view showing [text], or described by it for a reader. */
+    fun find(activity: Activity, text: String): View = find(activity.window.decorView, text)
         ?: throw AssertionError("No \"$text\" on screen: ${texts(activity)}")
 
-    private fun find(view: View, text: String): TextView? = when {
+    fun find(view: View, text: String): View? = when {
         view.visibility != View.VISIBLE -> null
         view is TextView && view.text.toString() == text -> view
+        view.contentDescription?.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
 
-    fun tap(activity: Activity, text: String) {
-        find(activity, text).performClick()
+    /** Taps [text] as a finger would: the nearest clickable view that holds it. */
+    fun tap(activity: Activity, text: String) = tap(find(activity, text))
+
+    fun tap(view: View) {
+        var target: View? = view
+        while (target != null && !target.isClickable) target = target.parent as? View
+        checkNotNull(target) { "Nothing to tap at $view" }.performClick()
     }
 }

@@ -31,6 +31,7 @@ class CoreVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
     private var core: ProxyCore? = null
     private var guid = ""
+    private var stopping = false
     private val handler = Handler(Looper.getMainLooper())
     private val recovery = CosmosNetworkRecovery(
         schedule = { delay, action -> Runnable(action).let { handler.postDelayed(it, delay); { handler.removeCallbacks(it) } } },
@@ -116,9 +117,10 @@ class CoreVpnService : VpnService() {
         tun = null
     }
 
+    /** Stops the tunnel; the screens hear of it once the service is gone (onDestroy). */
     private fun stopVpn() {
         stopCore()
-        MessageUtil.sendMsg2UI(this, CoreServiceManager.MSG_STATE_STOP_SUCCESS, "")
+        stopping = true
         stopSelf()
     }
 
@@ -128,6 +130,7 @@ class CoreVpnService : VpnService() {
 
     override fun onDestroy() {
         stopCore()
+        if (stopping) MessageUtil.sendMsg2UI(this, CoreServiceManager.MSG_STATE_STOP_SUCCESS, "")
         runCatching { unregisterReceiver(messages) }
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()

@@ -91,11 +91,11 @@ class ConnectionTest {
         val statuses = mutableListOf<String>()
         model.connectionRecovery.observeForever { if (it.isNotEmpty() && statuses.lastOrNull() != it) statuses += it }
         connect()
+        // The network in use at the start is checked through the tunnel.
+        AndroidHost.await { statuses.lastOrNull() == "restored" }
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         fun each(action: (ConnectivityManager.NetworkCallback) -> Unit) = connectivity.networkCallbacks.toList().forEach(action)
-        each { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        AndroidHost.await { statuses.lastOrNull() == "restored" }
-        each { it.onLost(ShadowNetwork.newInstance(1)) }
+        each { it.onLost(app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork!!) }
         each { it.onAvailable(ShadowNetwork.newInstance(2)) }
         AndroidHost.await { statuses.size >= 6 }
         assertEquals(listOf("offline", "recovering", "restored", "offline", "recovering", "restored"), statuses)
