@@ -299,6 +299,9 @@ class CosmosActivity : HelperBaseActivity() {
 
     private fun onRunningChanged(running: Boolean) {
         serverSwitch.observeRunning(running, mainModel.activeServerId)
+        // The connected server heads the recent list.
+        if (running) mainModel.serversCache.firstOrNull { it.guid == mainModel.activeServerId }
+            ?.let { CosmosRecentServers.record(this, mainModel.subscriptionId, favoriteKey(it)) }
         if (!running) {
             mainModel.resetCurrentPing()
         }

@@ -30,9 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
     private lateinit var controller: ActivityController<CosmosActivity>
     private val activity get() = controller.get()
@@ -60,7 +64,10 @@ class MainScreenTest {
     }
 
     private fun texts(view: View = activity.window.decorView) = Screen.texts(view)
-    private fun tap(text: String) = Screen.tap(activity, text).also { AndroidHost.step() }
+    private fun tap(text: String) = Screen.tap(activity, text).also { settle() }
+
+    /** Lets the lists lay out their rows, which takes them a few frames. */
+    private fun settle() = repeat(10) { AndroidHost.step(50) }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun dialogTexts() = texts(dialog().window!!.decorView)
     private fun press(button: Int) = dialog().getButton(button).performClick().also { AndroidHost.step() }
@@ -107,5 +114,85 @@ class MainScreenTest {
         feedbackShows("Разрешение не выдано.")
         assertFalse(activity.changingConnection)
         assertFalse(CosmosVpnPresence.servicesActive())
+    }
+
+    private fun guid(title: String) = activity.mainModel.serversCache.first { it.profile.remarks.endsWith(title) }.guid
+
+    private fun connect() {
+        tap("Подключиться")
+        allowVpn()
+        AndroidHost.await(seen = { texts() }) { texts().any { it.startsWith("Подключено") } }
+    }
+
+    @Test
+    fun serverListSearchSelectDetailsAndFavourites() {
+        start()
+        tap("Серверы")
+        val search = Screen.find(activity, "Поиск серверов по названию") as EditText
+        search.setText("Герм")
+        settle()
+        assertTrue("Германия" in texts() && "Польша" !in texts())
+        search.setText("")
+        settle()
+        tap("Польша")
+        assertEquals(guid("Польша"), MmkvManager.getSelectServer())
+        tap("Сведения о сервере: Польша")
+        assertTrue(dialogTexts().toString(), dialogTexts().any { it.contains("VLESS") })
+        press(AlertDialog.BUTTON_POSITIVE)
+        AndroidHost.await(seen = { texts() }) { "Нет ответа" in texts() }
+        tap("Добавить в избранное: Германия")
+        assertTrue(Screen.find(activity, "Убрать из избранного: Германия").isShown)
+        Screen.tap(activity.window.decorView.findViewWithTag<View>("filter-favorites"))
+        settle()
+        assertTrue("Германия" in texts() && "Польша" !in texts())
+    }
+
+    @Test
+    fun pingAllThenCheckTheLiveConnection() {
+        start()
+        tap("Серверы")
+        tap("Проверить задержку серверов")
+        AndroidHost.await(seen = { texts() }) { activity.mainModel.testsRunning.value == false && "Нет ответа" in texts() }
+        assertTrue(texts().any { it.matches(Regex("\\d+ мс")) })
+        tap("Подключение")
+        connect()
+        tap("Проверить пинг сервера")
+        AndroidHost.await(seen = { texts() }) { texts().any { it.matches(Regex("Пинг: \\d+ мс")) } }
+    }
+
+    @Test
+    fun switchServerWhileConnectedAndRecent() {
+        start()
+        connect()
+        tap("Серверы")
+        tap("Германия")
+        feedbackShows("Сервер выбран.")
+        tap("Переключиться")
+        AndroidHost.await(seen = { texts() }) { activity.mainModel.activeServerId == guid("Германия") && "Сервер переключён." in texts() }
+        Screen.tap(activity.window.decorView.findViewWithTag<View>("filter-recent"))
+        settle()
+        assertTrue("Германия" in texts() && "Нидерланды" in texts() && "Польша" !in texts())
+    }
+
+    @Test
+    fun switchThatFailsToStopKeepsTheServer() {
+        start()
+        connect()
+        activity.serverSwitch.active = { true }
+        tap("Серверы")
+        tap("Германия")
+        tap("Переключиться")
+        AndroidHost.await(stepMillis = 250, seen = { texts() }) { texts().any { it.startsWith("Не удалось завершить отключение.") } }
+        assertEquals(guid("Нидерланды"), activity.mainModel.activeServerId)
+    }
+
+    @Test
+    fun autoPickConnectsToAServerThatAnswers() {
+        start()
+        tap("Автовыбор и подключение")
+        AndroidHost.await(seen = { texts() }) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        allowVpn()
+        AndroidHost.await(seen = { texts() }) { texts().any { it.startsWith("Подключено") } }
+        assertTrue(activity.mainModel.activeServerId in listOf(guid("Нидерланды"), guid("Германия")))
     }
 }
