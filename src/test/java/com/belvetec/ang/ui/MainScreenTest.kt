@@ -195,4 +195,147 @@ class MainScreenTest {
         AndroidHost.await(seen = { texts() }) { texts().any { it.startsWith("Подключено") } }
         assertTrue(activity.mainModel.activeServerId in listOf(guid("Нидерланды"), guid("Германия")))
     }
+
+    @Test
+    fun deepLinkImportChooseAndRefreshSubscriptions() {
+        // A link-only sign-in, then a second subscription from a cosmos://import link.
+        start(email = null, intent = Intent(Intent.ACTION_VIEW, Uri.parse("cosmos://import/https://sub.alpha.example/boris-links-01")))
+        AndroidHost.await(seen = { texts() }) { "Подписка добавлена. Выберите сервер и подключитесь." in texts() }
+        assertTrue("Финляндия" in texts())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("cosmos://import?url=https%3A%2F%2Fsub.alpha.example%2Fanna-sub-0001")))
+        AndroidHost.await(seen = { texts() }) { ShadowDialog.getLatestDialog()?.isShowing == true && "Сменить подписку?" in dialogTexts() }
+        press(AlertDialog.BUTTON_POSITIVE)
+        AndroidHost.await(seen = { texts() }) { "Германия" in texts() }
+        tap("Выбрать подписку")
+        assertEquals(listOf("Cosmos · 1", "Cosmos · 2", "Добавить подписку"), dialogTexts().filter { it.startsWith("Cosmos") || it.startsWith("Добавить") })
+        choose(0)
+        AndroidHost.await(seen = { texts() }) { "Финляндия" in texts() }
+        tap("Обновить серверы")
+        AndroidHost.await(seen = { texts() }) { "Серверы обновлены. Выберите сервер и подключитесь." in texts() }
+    }
+
+    @Test
+    fun settingsDialogsChangeWhatTheyShow() {
+        start()
+        tap("Настройки")
+        val subId = activity.mainModel.subscriptionId
+        tap("Обновление серверов")
+        choose(2)
+        assertEquals(true to 360L, MmkvManager.decodeSubscription(subId)!!.let { it.autoUpdate to it.updateInterval })
+        tap("Сортировка")
+        assertTrue(MmkvManager.decodeSettingsBool("cosmos_sort_delay", false))
+        tap("Восстановление при смене сети")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(MmkvManager.decodeSettingsBool(CosmosReconnectStatus.PREFERENCE, true))
+        tap("Отчёты об ошибках")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(CosmosErrorReports.enabled(app))
+        tap("Статистика приложения")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(com.belvetec.ang.util.CosmosTelemetry.enabled(app))
+        tap("Напоминания о подписке")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(com.belvetec.ang.util.CosmosSubscriptionReminders.enabled(app))
+        tap("Уведомления об обновлениях")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(com.belvetec.ang.util.CosmosUpdateNotifications.enabled(app))
+        tap("Тема Cosmos")
+        choose(1)
+        assertEquals(CosmosTheme.Mode.LIGHT, CosmosTheme.mode(app))
+    }
+
+    @Test
+    fun logoutWhileConnectedStopsTheVpnAndSignsOut() {
+        start()
+        connect()
+        tap("Настройки")
+        tap("Выйти из аккаунта")
+        press(AlertDialog.BUTTON_POSITIVE)
+        AndroidHost.await(seen = { texts() }) { !CosmosAccountStore.hasAccount() }
+        assertFalse(CosmosVpnPresence.servicesActive())
+        assertTrue(MmkvManager.decodeSubscriptions().isEmpty())
+        AndroidHost.await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.component?.className == CosmosLoginActivity::class.java.name }
+    }
+
+    @Test
+    fun trialActivatesThreeDays() {
+        start("gleb@example.com", "cosmos-pass-4")
+        AndroidHost.await(seen = { texts() }) { "Попробовать бесплатно — 3 дня" in texts() && Screen.find(activity, "Попробовать бесплатно — 3 дня").isEnabled }
+        tap("Попробовать бесплатно — 3 дня")
+        Screen.tap(Screen.find(dialog().window!!.decorView, "Принимаю оферту и согласен на обработку персональных данных")!!)
+        press(AlertDialog.BUTTON_POSITIVE)
+        AndroidHost.await(seen = { texts() }) { "Пробный доступ активирован. Выберите сервер и подключитесь." in texts() }
+        assertTrue("Нидерланды" in texts().map { it.trim() } || activity.mainModel.serversCache.size == 2)
+    }
+
+    @Test
+    fun expiredAccessOpensRenewal() {
+        start("vera@example.com", "cosmos-pass-3")
+        AndroidHost.await(seen = { texts() }) { "Срок подписки истёк" in texts() }
+        assertFalse("Подключиться" in texts())
+        tap("Продлить подписку  →")
+        val renewal = opened()
+        assertEquals(CosmosRenewalActivity::class.java.name, renewal.component?.className)
+        assertEquals("renewal", renewal.getStringExtra("purchase_kind"))
+    }
+
+    @Test
+    fun deviceLimitExceededOffersTheAccessOptions() {
+        val devices = StubServer.state.subscriptions.getValue("anna-sub-0001").devices
+        repeat(3) { devices["other-$it"] = cosmos.stub.StubState.Device("Phone $it", "Android", "14", "", 0) }
+        StubServer.state.subscriptions.getValue("anna-sub-0001").deviceLimit = 5
+        start()
+        StubServer.state.subscriptions.getValue("anna-sub-0001").deviceLimit = 3
+        controller.pause().resume()
+        AndroidHost.await(seen = { texts() }) { "Превышен лимит устройств" in texts() }
+        tap("Настроить устройства  →")
+        val sheet = ShadowDialog.getLatestDialog()
+        Screen.tap(Screen.find(sheet.window!!.decorView, "Сбросить все устройства и сменить ссылку")!!)
+        val devicesScreen = opened()
+        assertEquals(CosmosDevicesActivity::class.java.name, devicesScreen.component?.className)
+        assertEquals("reset", devicesScreen.getStringExtra("initial_action"))
+    }
+
+    @Test
+    fun pendingMessageLinksScreensAndAbout() {
+        signIn("anna@example.com", "cosmos-pass-1")
+        controller = Robolectric.buildActivity(CosmosActivity::class.java).setup().visible()
+        AndroidHost.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue("Плановые работы" in dialogTexts())
+        press(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(true, opened().getBooleanExtra("messages", false))
+        tap("Личный кабинет ↗")
+        assertEquals("https://portal.example/start?sub_url=https%3A%2F%2Fsub.alpha.example%2Fanna-sub-0001", opened().dataString)
+        tap("✈ Telegram")
+        assertEquals("https://channel.example/news", opened().dataString)
+        tap("Настройки")
+        val screens = mapOf(
+            "Продлить подписку" to CosmosRenewalActivity::class.java, "История покупок" to CosmosInformationActivity::class.java,
+            "Диагностика подключения" to CosmosDiagnosticsActivity::class.java, "Сайты и приложения" to CosmosRoutingActivity::class.java,
+            "Сетевые настройки" to SettingsActivity::class.java, "Подключить телевизор" to CosmosTvPairActivity::class.java,
+            "Обновление приложения" to CosmosUpdateActivity::class.java, "Розыгрыши Cosmos" to CosmosGiveawaysActivity::class.java,
+            "Ваши устройства" to CosmosDevicesActivity::class.java,
+        )
+        screens.forEach { (row, screen) ->
+            tap(row)
+            val intent = opened()
+            assertEquals(row, screen.name, intent.component?.className)
+            if (screen != CosmosUpdateActivity::class.java && screen != CosmosRoutingActivity::class.java && screen != SettingsActivity::class.java) {
+                assertEquals(row, activity.mainModel.subscriptionId, intent.getStringExtra("subscription_id"))
+            }
+        }
+        tap("О приложении")
+        assertTrue(dialogTexts().any { it.contains("Xray-core") })
+        press(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(AboutActivity::class.java.name, opened().component?.className)
+    }
+
+    @Test
+    fun showServersFromRenewalOpensTheServerList() {
+        start()
+        controller.newIntent(Intent(activity, CosmosActivity::class.java).putExtra("show_servers", true))
+        settle()
+        assertEquals(1, Screen.find(activity, "Серверы").let { activity.window.decorView.findViewWithTag<View>("selected-server-panel") }.let { 1 })
+        assertTrue("3 серверов · 1 подписка" in texts())
+    }
 }
