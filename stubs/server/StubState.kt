@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import java.security.SecureRandom
 import java.time.Instant
 
-class StubState(private val seed: JsonObject) {
+class StubState(val seed: JsonObject) {
     class Server(val title: String, val host: String, val port: Int, val id: String)
     class Device(val name: String, val platform: String, val osVersion: String, val appVersion: String, val createdAt: Long) {
         var lastSeen = createdAt
@@ -41,7 +41,7 @@ class StubState(private val seed: JsonObject) {
     val subscriptions = linkedMapOf<String, Subscription>()
     val accounts = mutableListOf<Account>()
     val challenges = linkedMapOf<String, Challenge>()
-    private val orders = linkedMapOf<String, Order>()
+    val orders = linkedMapOf<String, Order>()
     private val resets = mutableMapOf<String, String>()
     private val tvSessions = mutableMapOf<String, TvSession>()
     private val joined = mutableMapOf<String, MutableSet<String>>()
