@@ -2,18 +2,11 @@ package com.belvetec.ang.ui
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.belvetec.ang.util.CosmosAppUpdate
 
 /** The components Cosmos is built from, with their versions and licences. */
-class AboutActivity : AppCompatActivity() {
-    private val palette get() = CosmosTheme.palette(this)
+class AboutActivity : CosmosToolActivity() {
 
     private class Component(val name: String, val version: String, val licence: String, val url: String)
 
@@ -32,16 +25,8 @@ class AboutActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CosmosTheme.apply(this)
         super.onCreate(savedInstanceState)
-        supportActionBar?.hide()
-        CosmosTheme.applySystemBars(this)
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(16), dp(20), dp(24))
-            setBackgroundColor(palette.background)
-        }
-        column.addView(button("‹  Назад") { finish() })
+        val column = page()
         column.addView(label("Сведения о компонентах", 25, true), gap())
         components.forEach { component ->
             column.addView(LinearLayout(this).apply {
@@ -54,34 +39,6 @@ class AboutActivity : AppCompatActivity() {
                 setOnClickListener { CosmosBrowser.open(this@AboutActivity, component.url) }
             }, gap())
         }
-        val scroll = ScrollView(this).apply {
-            addView(CosmosToolContent(context, column))
-            isFillViewport = true
-            ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                insets
-            }
-        }
-        setContentView(scroll)
-        CosmosFocus.decorate(column)
+        show(column)
     }
-
-    private fun label(text: String, size: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = size.toFloat()
-        setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-    }
-
-    private fun button(text: String, action: () -> Unit) = Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        minHeight = dp(52)
-        setOnClickListener { action() }
-    }
-
-    private fun gap(top: Int = 14) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
-
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

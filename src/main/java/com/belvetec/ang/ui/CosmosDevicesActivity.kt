@@ -2,30 +2,20 @@ package com.belvetec.ang.ui
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.belvetec.ang.util.CosmosDeviceRow
 
 /**
  * The devices of the subscription ("subscription_id"), and the reset of all of them with a new
  * link. "initial_action" = "reset" asks for the reset at once.
  */
-class CosmosDevicesActivity : AppCompatActivity() {
+class CosmosDevicesActivity : CosmosToolActivity() {
     private val state: CosmosDevicesState by viewModels()
-    private val palette get() = CosmosTheme.palette(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CosmosTheme.apply(this)
         super.onCreate(savedInstanceState)
-        supportActionBar?.hide()
-        CosmosTheme.applySystemBars(this)
         state.configure(intent.getStringExtra("subscription_id").orEmpty())
         state.busy.observe(this) { render() }
         state.data.observe(this) { render() }
@@ -54,12 +44,7 @@ class CosmosDevicesActivity : AppCompatActivity() {
         val busy = state.busy.value == true
         val list = state.data.value
         val pending = state.pending
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(16), dp(20), dp(24))
-            setBackgroundColor(palette.background)
-        }
-        column.addView(button("‹  Назад") { finish() })
+        val column = page()
         column.addView(label("Ваши устройства", 25, true), gap())
         column.addView(label(list?.summary ?: if (busy) "Загружаем устройства…" else "Список устройств пока недоступен.", 16), gap())
         list?.devices?.forEach { column.addView(card(it), gap()) }
@@ -77,17 +62,7 @@ class CosmosDevicesActivity : AppCompatActivity() {
             column.addView(label(list.resetReason ?: "Сброс сейчас недоступен.", 14), gap())
         }
         column.addView(button("Обновить список") { state.load() }.apply { isEnabled = !busy && pending == null }, gap())
-        val scroll = ScrollView(this).apply {
-            addView(CosmosToolContent(context, column))
-            isFillViewport = true
-            ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                insets
-            }
-        }
-        setContentView(scroll)
-        CosmosFocus.decorate(column)
+        show(column)
     }
 
     private fun card(device: CosmosDeviceRow) = LinearLayout(this).apply {
@@ -102,23 +77,4 @@ class CosmosDevicesActivity : AppCompatActivity() {
             device.lastSeenAt.takeIf(String::isNotBlank)?.let { "Активность: $it" }.orEmpty())
         addView(label(details.filter(String::isNotBlank).joinToString("\n"), 14))
     }
-
-    private fun label(text: String, size: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = size.toFloat()
-        setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-    }
-
-    private fun button(text: String, action: () -> Unit) = Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        minHeight = dp(52)
-        setPadding(dp(12), dp(12), dp(12), dp(12))
-        setOnClickListener { action() }
-    }
-
-    private fun gap() = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) }
-
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

@@ -4,15 +4,9 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.belvetec.ang.handler.CosmosAccountStore
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.CosmosGiveaway
@@ -22,18 +16,14 @@ import com.belvetec.ang.util.CosmosPaymentAuth
  * The giveaways: conditions, countdown, joining, the referral link and invitations, and results.
  * Opened with "subscription_id" and, from the home card, "giveaway_id", which is shown first.
  */
-class CosmosGiveawaysActivity : AppCompatActivity() {
+class CosmosGiveawaysActivity : CosmosToolActivity() {
     private val state: CosmosGiveawaysState by viewModels()
-    private val palette get() = CosmosTheme.palette(this)
     private var auth: CosmosPaymentAuth? = null
     private var epoch = ""
     private var url: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CosmosTheme.apply(this)
         super.onCreate(savedInstanceState)
-        supportActionBar?.hide()
-        CosmosTheme.applySystemBars(this)
         epoch = CosmosAccountStore.epoch()
         url = MmkvManager.decodeSubscription(intent.getStringExtra("subscription_id").orEmpty())?.url
         auth = CosmosPaymentAuth.forSubscription(CosmosAccountStore.token(), url)
@@ -50,12 +40,7 @@ class CosmosGiveawaysActivity : AppCompatActivity() {
     private fun load(joinId: String? = null) = state.load(auth, ::current, joinId)
 
     private fun render(screen: CosmosGiveawayScreen) {
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(16), dp(20), dp(24))
-            setBackgroundColor(palette.background)
-        }
-        column.addView(button("‹  Назад") { finish() })
+        val column = page()
         column.addView(label("Розыгрыши Cosmos", 25, true), gap())
         if (screen.message.isNotBlank()) column.addView(label(screen.message, 15).apply { if (screen.error) setTextColor(palette.error) }, gap())
         val featured = intent.getStringExtra("giveaway_id")
@@ -63,17 +48,7 @@ class CosmosGiveawaysActivity : AppCompatActivity() {
         if (items.isEmpty() && screen.loaded) column.addView(label("Сейчас розыгрышей нет. Загляните позже.", 16), gap())
         items.forEach { column.addView(card(it, screen.busy), gap()) }
         column.addView(button(if (screen.busy) "Загрузка…" else "Обновить") { load() }.apply { isEnabled = !screen.busy }, gap())
-        val scroll = ScrollView(this).apply {
-            addView(CosmosToolContent(context, column))
-            isFillViewport = true
-            ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                insets
-            }
-        }
-        setContentView(scroll)
-        CosmosFocus.decorate(column)
+        show(column)
     }
 
     private fun card(item: CosmosGiveaway, busy: Boolean) = LinearLayout(this).apply {
@@ -133,23 +108,4 @@ class CosmosGiveawaysActivity : AppCompatActivity() {
         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Приглашение Cosmos", link))
         Toast.makeText(this, "Приглашение скопировано", Toast.LENGTH_SHORT).show()
     }
-
-    private fun label(text: String, size: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = size.toFloat()
-        setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-    }
-
-    private fun button(text: String, action: () -> Unit) = Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        minHeight = dp(52)
-        setPadding(dp(12), dp(12), dp(12), dp(12))
-        setOnClickListener { action() }
-    }
-
-    private fun gap(top: Int = 14) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
-
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

@@ -2,31 +2,20 @@ package com.belvetec.ang.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.Button
 import android.widget.CheckBox
-import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import android.widget.ScrollView
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.belvetec.ang.util.CosmosRoutingPolicy
 
 /** Sites and apps: Russian sites directly, and which apps use the VPN. */
-class CosmosRoutingActivity : AppCompatActivity() {
-    private val palette get() = CosmosTheme.palette(this)
+class CosmosRoutingActivity : CosmosToolActivity() {
     private var ruDirect = false
     private var mode = CosmosRoutingPolicy.AppMode.ALL
     private val chosen = mutableSetOf<String>()
     private var notice = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        CosmosTheme.apply(this)
         super.onCreate(savedInstanceState)
-        supportActionBar?.hide()
-        CosmosTheme.applySystemBars(this)
         ruDirect = CosmosRoutingPolicy.ruDirect()
         mode = CosmosRoutingPolicy.mode()
         chosen += CosmosRoutingPolicy.selected()
@@ -44,12 +33,7 @@ class CosmosRoutingActivity : AppCompatActivity() {
     }
 
     private fun render() {
-        val column = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(20), dp(16), dp(20), dp(24))
-            setBackgroundColor(palette.background)
-        }
-        column.addView(button("‹  Назад") { finish() })
+        val column = page()
         column.addView(label("Сайты и приложения", 25, true), gap())
         column.addView(label(CosmosRoutingPolicy.summary(), 15), gap(6))
         column.addView(CheckBox(this).apply {
@@ -85,17 +69,7 @@ class CosmosRoutingActivity : AppCompatActivity() {
         }
         if (notice.isNotBlank()) column.addView(label(notice, 15).apply { setTextColor(palette.warning) }, gap())
         column.addView(button("Сохранить") { save() }, gap())
-        val scroll = ScrollView(this).apply {
-            addView(CosmosToolContent(context, column))
-            isFillViewport = true
-            ViewCompat.setOnApplyWindowInsetsListener(this) { view, insets ->
-                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
-                insets
-            }
-        }
-        setContentView(scroll)
-        CosmosFocus.decorate(column)
+        show(column)
     }
 
     private fun save() {
@@ -109,22 +83,4 @@ class CosmosRoutingActivity : AppCompatActivity() {
         }
         render()
     }
-
-    private fun label(text: String, size: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text
-        textSize = size.toFloat()
-        setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
-    }
-
-    private fun button(text: String, action: () -> Unit) = Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        minHeight = dp(52)
-        setOnClickListener { action() }
-    }
-
-    private fun gap(top: Int = 14) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
-
-    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

@@ -57,8 +57,8 @@ class MainScreenTest {
         if (email != null) signIn(email, password)
         controller = Robolectric.buildActivity(CosmosActivity::class.java, intent).setup().visible()
         AndroidHost.step()
-        // The pending service message shows once on the first start; it is read here.
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && "Плановые работы" in texts(it.window!!.decorView) }?.dismiss()
+        // The dialogs of the first start (the pending service message, the notification prompt) are closed.
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         AndroidHost.step()
         return activity
     }
@@ -300,10 +300,13 @@ class MainScreenTest {
     fun pendingMessageLinksScreensAndAbout() {
         signIn("anna@example.com", "cosmos-pass-1")
         controller = Robolectric.buildActivity(CosmosActivity::class.java).setup().visible()
-        AndroidHost.await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue("Плановые работы" in dialogTexts())
-        press(AlertDialog.BUTTON_NEUTRAL)
+        // The message shows once, beside the prompt for update notifications.
+        val message = { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && "Плановые работы" in texts(it.window!!.decorView) } as AlertDialog? }
+        AndroidHost.await { message() != null }
+        message()!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        AndroidHost.step()
         assertEquals(true, opened().getBooleanExtra("messages", false))
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         tap("Личный кабинет ↗")
         assertEquals("https://portal.example/start?sub_url=https%3A%2F%2Fsub.alpha.example%2Fanna-sub-0001", opened().dataString)
         tap("✈ Telegram")
