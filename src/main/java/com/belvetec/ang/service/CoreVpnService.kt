@@ -86,9 +86,10 @@ class CoreVpnService : VpnService() {
         val config = CoreServiceManager.coreConfig(server)
         val addresses = CoreServiceManager.interfaceAddresses()
         val plan = CosmosRoutingPolicy.appPlan(this)
+        val mtu = CoreServiceManager.mtu()
         val builder = Builder()
             .setSession(MmkvManager.decodeServerConfig(server)?.remarks.orEmpty().ifBlank { "Cosmos" })
-            .setMtu(CoreServiceManager.mtu())
+            .setMtu(mtu)
             .addAddress(addresses.ipv4Client, 30)
             .addRoute("0.0.0.0", 0)
             .addAddress(addresses.ipv6Client, 126)
@@ -100,7 +101,7 @@ class CoreVpnService : VpnService() {
         tun = descriptor
         core = ProxyCore(config).also { it.start() }
         CoreServiceManager.runningCore = core
-        TunBridge.start(descriptor.fd, CoreServiceManager.socksPort(), CoreServiceManager.mtu())
+        TunBridge.start(descriptor.fd, CoreServiceManager.socksPort(), mtu)
         guid = server
         recovery.start(MmkvManager.decodeSettingsBool(CosmosReconnectStatus.PREFERENCE, true))
         runCatching { getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(network) }

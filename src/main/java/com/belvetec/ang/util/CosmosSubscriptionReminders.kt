@@ -1,15 +1,11 @@
 package com.belvetec.ang.util
 
-import android.Manifest
 import android.app.Activity
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Build
-import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import com.belvetec.ang.enums.NotificationChannelType
 import com.belvetec.ang.handler.CosmosAccountStore
 import com.belvetec.ang.handler.MmkvManager
@@ -31,9 +27,7 @@ object CosmosSubscriptionReminders {
     fun toggle(c: Context, dialog: DialogInterface?, which: Int) {
         val on = !enabled(c)
         prefs(c).edit().putBoolean("enabled", on).apply()
-        if (on && Build.VERSION.SDK_INT >= 33 && !NotificationManagerCompat.from(c).areNotificationsEnabled() && c is Activity) {
-            ActivityCompat.requestPermissions(c, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 42)
-        }
+        if (on && !CosmosUpdateNotifications.permitted(c) && c is Activity) CosmosUpdateNotifications.requestPermission(c)
         synchronize(c)
     }
 
