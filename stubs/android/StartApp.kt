@@ -9,6 +9,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.belvetec.ang.ui.CosmosAccountRefreshState
+import com.belvetec.ang.ui.CosmosImportState
+import com.belvetec.ang.ui.CosmosTrialState
 import cosmos.stub.StubServer
 import java.io.File
 import org.junit.Test
@@ -43,11 +48,13 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "No launcher activity" }
         @Suppress("UNCHECKED_CAST")
-        val home = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().visible().get()
+        val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().visible()
+        val home = controller.get()
         AndroidHost.step()
         val request = shadowOf(home).nextStartedActivityForResult
         if (request != null) {
-            // The app asked for its login screen; the user signs in there.
+            // The app asked for its login screen, which covers the home while the user signs in there.
+            controller.pause().stop()
             @Suppress("UNCHECKED_CAST")
             val login = Robolectric.buildActivity(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent).setup().visible().get()
             save(login, "login")
@@ -56,9 +63,22 @@ class StartApp {
             login.window.decorView.findViewWithTag<EditText>("login-password").setText(System.getProperty("cosmos.password", "cosmos-pass-1"))
             login.window.decorView.findViewWithTag<android.view.View>("login-submit").performClick()
             AndroidHost.await(seen = { Screen.texts(login) }) { login.isFinishing }
+            // As on a device, the home restarts, gets the result, then resumes.
+            controller.restart()
             shadowOf(home).receiveResult(request.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+            controller.resume()
         }
-        AndroidHost.await(seen = { Screen.texts(home) }) { Screen.texts(home).any { it.startsWith("Нажмите для подключения") } }
+        // The home has loaded the signed-in account once its trial status is read and no account,
+        // import or devices load is running.
+        val models = ViewModelProvider(home as ComponentActivity)
+        val trial = models[CosmosTrialState::class.java].presentation
+        AndroidHost.await(seen = { Screen.texts(home) }) {
+            val status = trial.value
+            status != null && !status.checking && (status.eligible || status.unavailable != null) &&
+                models[CosmosAccountRefreshState::class.java].busy.value != true &&
+                models[CosmosImportState::class.java].busy.value != true &&
+                "Загрузка устройств…" !in Screen.texts(home)
+        }
         save(home, "home")
     }
 }
