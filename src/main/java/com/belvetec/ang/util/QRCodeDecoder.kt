@@ -8,7 +8,7 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.EncodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import com.google.zxing.qrcode.QRCodeWriter
 
 object QRCodeDecoder {
@@ -19,11 +19,14 @@ object QRCodeDecoder {
         Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }.getOrNull()
 
-    /** The text of the QR code in a picture, or null when none is found. */
+    /**
+     * The text of the QR code in a picture, or null when none is found. The multi reader tries every
+     * trio of finder patterns, so a data area that looks like one does not hide the code.
+     */
     fun decodeQRCode(bitmap: Bitmap): String? = runCatching {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
-        QRCodeReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+        QRCodeMultiReader().decodeMultiple(image, mapOf(DecodeHintType.TRY_HARDER to true)).first().text
     }.getOrNull()
 }
