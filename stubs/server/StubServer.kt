@@ -98,6 +98,10 @@ object StubServer {
             .associate { p -> p.substringBefore('=') to URLDecoder.decode(p.substringAfter('='), "UTF-8") }
         try {
             when {
+                synchronized(state) { host in state.dropping } -> {
+                    it.sendResponseHeaders(200, 64)
+                    it.responseBody.write("{".toByteArray())
+                }
                 host == "service.example" || host == "tv-pairing.example" -> {
                     val body = runCatching { JsonParser.parseString(it.requestBody.readBytes().decodeToString()).asJsonObject }.getOrNull()
                         ?: return@use reply(it, 400, error("invalid_request"))

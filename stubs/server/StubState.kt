@@ -50,6 +50,8 @@ class StubState(val seed: JsonObject) {
     val reports = mutableListOf<JsonObject>()
     val telemetry = mutableListOf<JsonObject>()
     var release: JsonObject? = seed.getAsJsonObject("release")
+    /** Hosts whose connection breaks after the headers, as a dropped network does. */
+    val dropping = mutableSetOf<String>()
 
     init {
         seed.getAsJsonArray("subscriptions").map { it.asJsonObject }.forEach {

@@ -49,7 +49,7 @@ class CosmosDiagnosticsActivity : AppCompatActivity() {
         }
         setContentView(screen)
         // A report made for another account, subscription or server closes the screen. A blank
-        // scope is still rendered. Within one report each error code is sent only once.
+        // scope is still rendered. Within one run each error code is sent only once.
         diagnostics.report.observe(this) { report ->
             if (diagnostics.scope.isBlank() || diagnostics.scope == identity()) {
                 screen.render(report)
@@ -61,6 +61,7 @@ class CosmosDiagnosticsActivity : AppCompatActivity() {
                 )
                     .mapNotNull { it.code }
                     .distinct()
+                    .filter(diagnostics.reported::add)
                     .forEach { CosmosErrorReports.report(applicationContext, it) }
             } else finish()
         }

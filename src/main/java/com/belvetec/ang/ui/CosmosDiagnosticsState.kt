@@ -22,6 +22,8 @@ class CosmosDiagnosticsState : ViewModel() {
         private set
     var waitingForCore = false
         private set
+    /** Error codes already reported for this run, so a report update or a rotation sends none again. */
+    val reported = mutableSetOf<String>()
 
     private val checking = CosmosDiagnosticResult("checking", "Проверяем…")
     private var generation = 0L
@@ -44,6 +46,7 @@ class CosmosDiagnosticsState : ViewModel() {
         // so a late result from a restarted or cancelled run is dropped.
         val current = ++generation
         waitingForCore = connected
+        reported.clear()
         report.value = CosmosDiagnosticReport(
             internet = checking,
             subscription = checking,

@@ -779,6 +779,7 @@ internal class CosmosHomeView(
                         !next.changing &&
                         !next.loading &&
                         !next.running
+                "filter_sort" -> !recentOnly
                 else -> true
             }
             views.forEach {
@@ -1365,8 +1366,9 @@ internal class CosmosHomeView(
             serverSort.title
         }} ▾"
         // In recent mode the order comes from connection time, so the sort chooser is disabled and
-        // its label says so.
+        // dimmed, and its label says so.
         sortFilter?.isEnabled = !recentOnly
+        sortFilter?.alpha = if (recentOnly) 0.40f else 1f
         empty?.text = when {
             state.access.blocked ->
                 "После восстановления доступа список серверов обновится."

@@ -75,7 +75,10 @@ class CosmosTvPairApprovalState : ViewModel() {
                 // Rethrown so cancellation is not reported as a failure.
                 throw e
             } catch (e: Exception) {
-                if (!current()) return@launch
+                if (!current()) {
+                    message.value = "Аккаунт изменился. Откройте подключение телевизора заново."
+                    return@launch
+                }
                 message.value = (e as? CosmosAuthException)?.userMessage ?: "Не удалось подтвердить телевизор. Повторите попытку."
             } finally {
                 // Runs on every path, including the early returns.

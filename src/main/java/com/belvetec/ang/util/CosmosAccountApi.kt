@@ -3,6 +3,7 @@ package com.belvetec.ang.util
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -65,7 +66,7 @@ object CosmosAccountApi {
 		request("android_account_logout", JsonObject().apply { addProperty("accountToken", token) }, true)
 	}
 
-	internal fun request(action: String, body: JsonObject, quick: Boolean = false): JsonObject {
+	internal fun request(action: String, body: JsonObject, quick: Boolean = false, onCall: (Call) -> Unit = {}): JsonObject {
 		// Redirects are not followed, so a 3xx response reaches parseEnvelope and is reported as
 		// an error. The quick limits (3 s connect and read, 4 s total) are used only by logout.
 		val client = OkHttpClient.Builder()
@@ -77,7 +78,7 @@ object CosmosAccountApi {
 			.build()
 		val httpRequest = buildRequest(action, body)
 		return try {
-			client.newCall(httpRequest).execute().use { response ->
+			client.newCall(httpRequest).also(onCall).execute().use { response ->
 				val source = response.body.source()
 				// Reject responses larger than 64 KiB
 				source.request(65537)

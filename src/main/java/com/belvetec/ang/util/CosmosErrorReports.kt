@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import com.google.gson.JsonObject
+import java.util.UUID
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,5 +75,39 @@ object CosmosErrorReports {
         // Unknown codes and reports without consent are dropped before anything is launched.
         if (code !in codes || !enabled(app)) return
         scope.launch { reportError(code, app) }
+    }
+
+    /**
+     * Sends one error report: its type, the app and Android versions and the random report id, at
+     * most once a day for each type. Consent is checked by report, and again once the call exists.
+     */
+    private fun reportError(code: String, app: Context) {
+        val prefs = prefs(app)
+        val now = System.currentTimeMillis()
+        if (now - prefs.getLong("sent:$code", 0L) in 0 until 24 * 60 * 60 * 1000L) return
+        // Counted when sent, so two reports of one type at once make one request.
+        prefs.edit().putLong("sent:$code", now).commit()
+        val id = prefs.getString("report_id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("report_id", it).apply() }
+        val (versionCode, versionName) = CosmosAppUpdate.installed(app)
+        var sending: Call? = null
+        try {
+            CosmosAccountApi.request("android_error_report", JsonObject().apply {
+                addProperty("reportId", id)
+                addProperty("code", code)
+                addProperty("appVersion", versionName)
+                addProperty("appVersionCode", versionCode)
+                addProperty("androidVersion", Build.VERSION.RELEASE)
+            }) { call ->
+                // Registered under the consent lock: consent withdrawn before this point cancels
+                // the call here, and withdrawn later, in setEnabled.
+                synchronized(lock) {
+                    sending = call
+                    calls += call
+                    if (!enabled(app)) call.cancel()
+                }
+            }
+        } finally {
+            synchronized(lock) { sending?.let(calls::remove) }
+        }
     }
 }

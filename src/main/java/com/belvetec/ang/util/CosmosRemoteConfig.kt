@@ -275,17 +275,20 @@ object CosmosRemoteConfig {
 
                 override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        val body = it.takeIf { value ->
-                            value.isSuccessful
-                        }?.body?.let { value ->
-                            value.source().use { source ->
-                                // Read at most one byte past the limit to detect oversized bodies
-                                source.request(LIMIT.toLong() + 1)
-                                source.buffer.size.takeIf { size -> size <= LIMIT }?.let {
-                                    source.readUtf8()
+                        // A read that fails midway gives null, so the caller always resumes.
+                        val body = runCatching {
+                            it.takeIf { value ->
+                                value.isSuccessful
+                            }?.body?.let { value ->
+                                value.source().use { source ->
+                                    // Read at most one byte past the limit to detect oversized bodies
+                                    source.request(LIMIT.toLong() + 1)
+                                    source.buffer.size.takeIf { size -> size <= LIMIT }?.let {
+                                        source.readUtf8()
+                                    }
                                 }
                             }
-                        }
+                        }.getOrNull()
                         cleanup()
                         continuation.resume(body)
                     }

@@ -127,10 +127,10 @@ internal class CosmosActivity : HelperBaseActivity() {
                 home.showTab(0)
             }
             // The pending timeout is cancelled only when the transition records a change for the
-            // last issued running value.
+            // last issued running value; the service already runs, so it is not started again.
             if (running && connectionTransition.changed(mainModel.isRunning.lastIssuedValue())) {
                 serviceStateTimeout?.cancel()
-                startVpnDone()
+                serviceStateTimeout = null
             }
         }
         mainModel.startListenBroadcast()

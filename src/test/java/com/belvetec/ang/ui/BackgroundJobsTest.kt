@@ -63,6 +63,8 @@ class BackgroundJobsTest {
         Screen.tap(activity, "Скачать новую версию  ↗")
         assertEquals("https://download.primary.example/android/cosmos-1.1.0.apk", shadowOf(activity).nextStartedActivity.dataString)
         StubServer.state.release!!.addProperty("versionCode", 1)
+        // The remote config, fetched beside the release, breaks off mid-body; the check still ends.
+        StubServer.state.dropping += "config-a.example"
         Screen.tap(activity, "Проверить обновления")
         AndroidHost.await { "Установлена актуальная версия" in Screen.texts(activity) }
     }
