@@ -22,7 +22,7 @@ class CosmosDiagnosticsState : ViewModel() {
         private set
     var waitingForCore = false
         private set
-    /** Error codes already reported for this run, so a report update or a rotation sends none again. */
+    /** Error codes this run has reported, so later updates and a rotation send none again. */
     val reported = mutableSetOf<String>()
 
     private val checking = CosmosDiagnosticResult("checking", "Проверяем…")
