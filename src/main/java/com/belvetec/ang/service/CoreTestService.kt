@@ -190,11 +190,11 @@ class CoreTestService : Service() {
 
     companion object {
         private const val TAG = "site.procosmos.android"
-        private const val INTENT_CONTENT = "content"
-        private const val EVENT_CANCEL = 71
-        private const val EVENT_MEASURE = 7
-        private const val MSG_MEASURE_SUCCESS = 72
+        const val INTENT_CONTENT = "content"
+        const val EVENT_CANCEL = 71
+        const val EVENT_MEASURE = 7
+        const val MSG_MEASURE_SUCCESS = 72
         private const val MSG_MEASURE_PROGRESS = 73
-        private const val MSG_MEASURE_FINISH = 74
+        const val MSG_MEASURE_FINISH = 74
     }
 }

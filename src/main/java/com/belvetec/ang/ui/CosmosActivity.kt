@@ -476,7 +476,7 @@ class CosmosActivity : HelperBaseActivity() {
             // in progress and no service is active.
             if (!changingConnection && !awaitingVpnPermission && !CosmosVpnPresence.servicesActive()) { mainModel.isRunning.value = false }
             // Register this activity as a client of the running service
-            MessageUtil.sendMsg2Service(this, 1, "")
+            MessageUtil.sendMsg2Service(this, CoreServiceManager.MSG_REGISTER_CLIENT, "")
             loadSubscription()
             refreshDevices(force = true)
             // With no subscription and no logout underway: open login without an account,

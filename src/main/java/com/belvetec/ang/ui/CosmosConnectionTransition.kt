@@ -1,5 +1,7 @@
 package com.belvetec.ang.ui
 
+import com.belvetec.ang.core.CoreServiceManager
+
 /**
  * Keeps a user-initiated VPN transition isolated from unrelated service events.
  */
@@ -60,14 +62,14 @@ internal class CosmosConnectionTransition(
         // counter 5 is ignored and 6 may complete.
         if (!waitingForService || counter <= baselineCounter) return false
         // Event codes are the service's state message identifiers.
-        val accepted = if (event == 32) {
-            // Event 32 completes both a start and a stop.
+        val accepted = if (event == CoreServiceManager.MSG_STATE_START_FAILURE) {
+            // A failed start completes both a start and a stop.
             true
         } else when (phase) {
-            Phase.STARTING -> event == 31 ||
-                event == 11
-            Phase.STOPPING -> event == 41 ||
-                event == 12
+            Phase.STARTING -> event == CoreServiceManager.MSG_STATE_START_SUCCESS ||
+                event == CoreServiceManager.MSG_STATE_RUNNING
+            Phase.STOPPING -> event == CoreServiceManager.MSG_STATE_STOP_SUCCESS ||
+                event == CoreServiceManager.MSG_STATE_NOT_RUNNING
             else -> false
         }
         if (accepted) clear()

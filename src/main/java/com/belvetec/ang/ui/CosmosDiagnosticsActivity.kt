@@ -5,6 +5,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.handler.CosmosAccountStore
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.CosmosDiagnosticResult
@@ -127,7 +128,7 @@ class CosmosDiagnosticsActivity : AppCompatActivity() {
             if (model.isRunning.value == true) {
                 startCoreCheck()
             } else {
-                MessageUtil.sendMsg2Service(this, 1, "")
+                MessageUtil.sendMsg2Service(this, CoreServiceManager.MSG_REGISTER_CLIENT, "")
             }
         }
     }

@@ -78,12 +78,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     stoppedConfirmation.value = (stoppedConfirmation.value ?: 0) + 1
                     connectionEvent(what, false)
                 }
-                MSG_MEASURE_SUCCESS -> if (batch.accepts(requestId)) {
+                CoreTestService.MSG_MEASURE_SUCCESS -> if (batch.accepts(requestId)) {
                     autoPick.record(requestId, content, MmkvManager.decodeServerAffiliationInfo(content)?.testDelayMillis ?: 0L)
                     testingServerIds = testingServerIds - content
                     updateTestResultAction.value = content
                 }
-                MSG_MEASURE_FINISH -> if (batch.finish(requestId)) {
+                CoreTestService.MSG_MEASURE_FINISH -> if (batch.finish(requestId)) {
                     testingServerIds = emptySet()
                     testsRunning.value = false
                     if (autoPick.requestId == requestId) finishAutoPick(requestId)
@@ -167,7 +167,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             testsRunning.value = true
         }
-        sendTest(TestServiceMessage(MSG_MEASURE, subscriptionId, guids, requestId))
+        sendTest(TestServiceMessage(CoreTestService.EVENT_MEASURE, subscriptionId, guids, requestId))
         updateTestResultAction.value = CONFIG_TEST_REFRESH
     }
 
@@ -177,7 +177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val result = autoPick.finish(requestId, serversCache.map { it.guid }.toSet()) ?: return
         if (batch.accepts(requestId)) {
             batch.cancel()
-            sendTest(TestServiceMessage(MSG_CANCEL))
+            sendTest(TestServiceMessage(CoreTestService.EVENT_CANCEL))
         }
         testingServerIds = emptySet()
         autoSelecting.value = false
@@ -192,7 +192,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         autoPickTimeout = null
         testingServerIds = emptySet()
         if (active) {
-            sendTest(TestServiceMessage(MSG_CANCEL))
+            sendTest(TestServiceMessage(CoreTestService.EVENT_CANCEL))
             testsRunning.value = false
             autoSelecting.value = false
             updateTestResultAction.value = CONFIG_TEST_REFRESH
@@ -202,7 +202,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun sendTest(message: TestServiceMessage) {
         val app = getApplication<Application>()
-        app.startService(Intent(app, CoreTestService::class.java).putExtra("content", message))
+        app.startService(Intent(app, CoreTestService::class.java).putExtra(CoreTestService.INTENT_CONTENT, message))
     }
 
     /** Measures the running server through the tunnel. */
@@ -226,10 +226,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         const val CONFIG_TEST_REFRESH = "cosmos_test_refresh"
         const val CONFIG_TEST_CLEAR = "cosmos_test_clear"
-        private const val MSG_MEASURE = 7
-        private const val MSG_CANCEL = 71
-        private const val MSG_MEASURE_SUCCESS = 72
-        private const val MSG_MEASURE_FINISH = 74
         private const val AUTO_PICK_MILLIS = 8_000L
     }
 }
