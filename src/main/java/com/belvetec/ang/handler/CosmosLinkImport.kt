@@ -28,7 +28,7 @@ object CosmosLinkImport {
         override fun session() = CosmosLinkImportSession(
             CosmosAccountStore.epoch(),
             CosmosAccountStore.token(),
-            MmkvManager.decodeSettingsString("cosmos_subscription_id").orEmpty()
+            MmkvManager.decodeSettingsString(CosmosAccountStore.ACTIVE_SUB).orEmpty()
         )
 
         override fun subscriptions() = MmkvManager.decodeSubscriptions()
@@ -48,7 +48,7 @@ object CosmosLinkImport {
             // Keeps the selected server if it is in this subscription, else the first one, else
             // empty.
             MmkvManager.setSelectServer(servers.firstOrNull { it == selected } ?: servers.firstOrNull().orEmpty())
-            MmkvManager.encodeSettings("cosmos_subscription_id", id)
+            MmkvManager.encodeSettings(CosmosAccountStore.ACTIVE_SUB, id)
         }
     }
 

@@ -129,7 +129,7 @@ class CosmosActivity : HelperBaseActivity() {
             summaries.clear()
             favoriteFingerprints.clear()
             home.showTab(0)
-            showFeedback(result.data?.getStringExtra("cosmos_notice").orEmpty())
+            showFeedback(result.data?.getStringExtra(CosmosLoginActivity.EXTRA_MESSAGE).orEmpty())
         }
     }
 
@@ -520,7 +520,7 @@ class CosmosActivity : HelperBaseActivity() {
         // Use the saved id only if its subscription exists and is not waiting for login. Otherwise
         // a signed-in account gets an empty id, and without one the first usable subscription with
         // a valid URL is taken.
-        val subscriptionId = MmkvManager.decodeSettingsString("cosmos_subscription_id").orEmpty()
+        val subscriptionId = MmkvManager.decodeSettingsString(CosmosAccountStore.ACTIVE_SUB).orEmpty()
             .takeIf { MmkvManager.decodeSubscription(it)?.cosmosLoginPending == false }
             ?: if (CosmosAccountStore.hasAccount()) {
                 ""
@@ -631,7 +631,7 @@ class CosmosActivity : HelperBaseActivity() {
 
     private fun openDevices(initialAction: String? = null) {
         startActivity(Intent(this, CosmosDevicesActivity::class.java)
-            .putExtra("subscription_id", currentSubscription()?.guid.orEmpty())
+            .putExtra(EXTRA_SUBSCRIPTION_ID, currentSubscription()?.guid.orEmpty())
             .putExtra("initial_action", initialAction))
     }
 
@@ -801,7 +801,7 @@ class CosmosActivity : HelperBaseActivity() {
                 feed?.subscription?.autoUpdate == true,
                 sortByDelay,
                 mainModel.connectionRecovery.value.orEmpty(),
-                MmkvManager.decodeSettingsBool("cosmos_auto_reconnect", true),
+                MmkvManager.decodeSettingsBool(CosmosReconnectStatus.PREFERENCE, true),
                 updates.report.value?.takeIf { it.available }
                     ?.release?.versionName.orEmpty(),
                 feed?.let { cache ->
@@ -931,7 +931,7 @@ class CosmosActivity : HelperBaseActivity() {
 
             else -> when (action) {
                 "tv_pair" -> startActivity(Intent(this, CosmosTvPairActivity::class.java)
-                    .putExtra("subscription_id", currentSubscription()?.guid.orEmpty()))
+                    .putExtra(EXTRA_SUBSCRIPTION_ID, currentSubscription()?.guid.orEmpty()))
 
                 "connect" -> when {
                     // Order matters here. A running VPN is always toggled, which stops it before
@@ -1024,7 +1024,7 @@ class CosmosActivity : HelperBaseActivity() {
                 "devices" -> openDevices()
                 "devices_reset" -> openDevices("reset")
                 "giveaways" -> startActivity(Intent(this, CosmosGiveawaysActivity::class.java)
-                    .putExtra("subscription_id", currentSubscription()?.guid.orEmpty())
+                    .putExtra(EXTRA_SUBSCRIPTION_ID, currentSubscription()?.guid.orEmpty())
                     .putExtra("giveaway_id", giveawayState.screen.value?.items
                         ?.let(CosmosGiveaways::featured)?.id))
                 "messages" -> openInformation(true)
@@ -1042,7 +1042,7 @@ class CosmosActivity : HelperBaseActivity() {
                 "trial" -> showTrialDialog()
                 "error_reports" -> AlertDialog.Builder(this)
                     .setTitle("Отчёты об ошибках")
-                    .setMessage("С вашего согласия Cosmos отправляет только тип ошибки, версию приложения и Android, а также случайный идентификатор отчётов. Без текста исключений, журналов, почты, ссылок подписки, адресов серверов и истории посещений. Повтор одного типа учитывается не чаще раза в день. Можно отключить в любой момент.")
+                    .setMessage(CosmosErrorReports.explanation)
                     .setPositiveButton(if (CosmosErrorReports.enabled(this)) "Отключить" else "Согласен, включить") { _, _ ->
                         CosmosErrorReports.setEnabled(this, !CosmosErrorReports.enabled(this))
                     }
@@ -1063,7 +1063,7 @@ class CosmosActivity : HelperBaseActivity() {
                     // Running tests are cancelled before diagnostics opens.
                     mainModel.cancelCosmosTests()
                     startActivity(Intent(this, CosmosDiagnosticsActivity::class.java)
-                        .putExtra("subscription_id", mainModel.subscriptionId))
+                        .putExtra(EXTRA_SUBSCRIPTION_ID, mainModel.subscriptionId))
                 }
                 "advanced" -> if (editingAllowed()) {
                     startActivity(Intent(this, SettingsActivity::class.java))
@@ -1095,7 +1095,7 @@ class CosmosActivity : HelperBaseActivity() {
                 "recovery" -> AlertDialog.Builder(this).setTitle("Восстановление при смене сети")
                     .setMessage("При смене Wi-Fi и мобильной сети Cosmos сохранит выбранный сервер и проверит восстановление связи. После ручного отключения подключение не запускается снова.")
                     .setPositiveButton(if (MmkvManager.decodeSettingsBool(
-                            "cosmos_auto_reconnect", true))
+                            CosmosReconnectStatus.PREFERENCE, true))
                         "Выключить" else "Включить") { dialog, _ ->
                         dialog.dismiss(); reconnectChosen(dialog, 0)
                     }
@@ -1255,7 +1255,7 @@ class CosmosActivity : HelperBaseActivity() {
                 if (index == subscriptions.size) {
                     showImportDialog()
                 } else {
-                    MmkvManager.encodeSettings("cosmos_subscription_id", subscriptions[index].guid)
+                    MmkvManager.encodeSettings(CosmosAccountStore.ACTIVE_SUB, subscriptions[index].guid)
                     mainModel.subscriptionIdChanged(subscriptions[index].guid)
                     // These maps belong to the previous subscription and are cleared so its
                     // entries are not reused.

@@ -174,7 +174,7 @@ class CosmosDevicesState : ViewModel() {
             // Profiles of the replaced link are dropped before importing the new one.
             if (old.url != newUrl) {
                 MmkvManager.removeServerViaSubid(subId)
-                if (MmkvManager.decodeSettingsString("cosmos_subscription_id") == subId) {
+                if (MmkvManager.decodeSettingsString(CosmosAccountStore.ACTIVE_SUB) == subId) {
                     MmkvManager.setSelectServer("")
                 }
             }
@@ -190,7 +190,7 @@ class CosmosDevicesState : ViewModel() {
         if (result.successCount <= 0 || result.configCount <= 0) error("Check failed.")
         CosmosAccountStore.locked {
             check(current() && !CosmosVpnPresence.profilesInUse())
-            MmkvManager.encodeSettings("cosmos_subscription_id", subId)
+            MmkvManager.encodeSettings(CosmosAccountStore.ACTIVE_SUB, subId)
             MmkvManager.setSelectServer(MmkvManager.decodeServerList(subId).firstOrNull().orEmpty())
             // Cleared only after the import succeeded and the server was selected.
             CosmosDeviceResetStore.clear(app, operation)

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belvetec.ang.util.CosmosErrorReports
+import com.belvetec.ang.util.CosmosReconnectStatus
 import com.belvetec.ang.util.CosmosSubscriptionReminders
 import com.belvetec.ang.util.CosmosTelemetry
 import com.belvetec.ang.util.CosmosUpdateNotifications
@@ -583,13 +584,13 @@ internal class CosmosHomeView(
         status?.text = when {
             next.access.blocked -> next.access.title
             next.changing -> "Подключение меняется…"
-            next.running && next.recoveryStatus == "offline" ->
+            next.running && next.recoveryStatus == CosmosReconnectStatus.OFFLINE ->
                 "Нет сети — ждём подключения"
-            next.running && next.recoveryStatus == "recovering" ->
+            next.running && next.recoveryStatus == CosmosReconnectStatus.RECOVERING ->
                 "Восстанавливаем соединение…"
-            next.running && next.recoveryStatus == "failed" ->
+            next.running && next.recoveryStatus == CosmosReconnectStatus.FAILED ->
                 "Подключено · не удалось выполнить автопроверку"
-            next.running && next.recoveryStatus == "restored" ->
+            next.running && next.recoveryStatus == CosmosReconnectStatus.RESTORED ->
                 "Подключено · связь проверена"
             next.running -> "Подключено"
             next.autoSelecting -> "Подбираем сервер…"

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.AngApplication
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.CosmosAccountStore
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.CosmosDeviceAccessException
 import com.belvetec.ang.util.CosmosErrorReports
@@ -32,7 +33,7 @@ class CosmosImportState : ViewModel() {
                     failureCode = result.errorCode
                     // A run that succeeds but yields no configs still counts as a failure.
                     val ready = result.successCount > 0 && result.configCount > 0
-                    if (ready) MmkvManager.encodeSettings("cosmos_subscription_id", subscription.guid)
+                    if (ready) MmkvManager.encodeSettings(CosmosAccountStore.ACTIVE_SUB, subscription.guid)
                     else if (isNew) MmkvManager.removeSubscription(subscription.guid)
                     ready
                 } catch (e: Exception) {

@@ -43,7 +43,7 @@ class CosmosLoginActivity : AppCompatActivity() {
             {
                 televisionLogin.launch(
                     Intent(this, CosmosTvPairActivity::class.java)
-                        .putExtra("receive", true),
+                        .putExtra(CosmosTvPairActivity.EXTRA_RECEIVE, true),
                 )
             },
         )
@@ -52,16 +52,16 @@ class CosmosLoginActivity : AppCompatActivity() {
             model::startRegistration,
             model::verifyRegistration,
             {
-                // Leaving registration puts the login view into mode 1 before the screen switches
-                // back.
-                login.setMode(1)
+                // Leaving registration puts the login view into the e-mail mode before the screen
+                // switches back.
+                login.setMode(CosmosLoginView.MODE_EMAIL)
                 model.registrationScreen(false)
             },
             { openSite("/offer") },
             { openSite("/privacy") },
         ) { model.restartRegistration() }
-        // Restores the tab saved in onSaveInstanceState; a fresh start uses mode 0.
-        login.setMode(savedInstanceState?.getInt(SELECTED_TAB) ?: 0)
+        // Restores the tab saved in onSaveInstanceState; a fresh start uses the link mode.
+        login.setMode(savedInstanceState?.getInt(SELECTED_TAB) ?: CosmosLoginView.MODE_LINK)
 
         listOf(login, registration).forEach { view ->
             ViewCompat.setOnApplyWindowInsetsListener(view) { target, insets ->

@@ -162,8 +162,8 @@ class CosmosLoginState(savedStateHandle: SavedStateHandle) : ViewModel() {
                             // Falls back to an empty selection when the subscription produced no
                             // servers.
                             MmkvManager.setSelectServer(MmkvManager.decodeServerList(item.guid).firstOrNull().orEmpty())
-                            MmkvManager.encodeSettings("cosmos_subscription_id", item.guid)
-                            MmkvManager.encodeSettings("cosmos_account_session", "")
+                            MmkvManager.encodeSettings(CosmosAccountStore.ACTIVE_SUB, item.guid)
+                            MmkvManager.encodeSettings(CosmosAccountStore.ACCOUNT_TOKEN, "")
                         }
                         ""
                     }

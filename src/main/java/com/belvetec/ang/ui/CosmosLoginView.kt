@@ -67,7 +67,7 @@ class CosmosLoginView(
         textSize = 14f
         isAllCaps = false
         setTextColor(accent)
-        background = shape(0, 12)
+        background = shape(Color.TRANSPARENT, 12)
         minimumHeight = dp(48)
         tag = "login-recovery"
         contentDescription = "Забыли пароль? Открыть восстановление на сайте"
@@ -295,7 +295,7 @@ class CosmosLoginView(
     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Only the top margin is set.
     private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
 
-    // A null border draws no stroke. A color of 0 gives a transparent fill, as used for recovery.
+    // A null border draws no stroke. A transparent color gives no fill, as used for recovery.
     private fun shape(color: Int, radius: Int, border: Int? = null) = GradientDrawable().apply {
         setColor(color)
         cornerRadius = dp(radius).toFloat()

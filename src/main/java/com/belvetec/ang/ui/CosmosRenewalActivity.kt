@@ -733,7 +733,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         if (!current()) return
         // For account logins the subscription id is read again from settings after the refresh.
         if (updated.isSuccess && auth.accountToken != null) {
-            subscriptionId = MmkvManager.decodeSettingsString("cosmos_subscription_id")
+            subscriptionId = MmkvManager.decodeSettingsString(CosmosAccountStore.ACTIVE_SUB)
                 .orEmpty()
         }
         message = if (updated.isSuccess) {
@@ -768,7 +768,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
             val startedAt = System.currentTimeMillis()
             if (!current()) error("Check failed.")
             CosmosAccountAccess.install(refreshed, epoch)
-            val id = MmkvManager.decodeSettingsString("cosmos_subscription_id").orEmpty()
+            val id = MmkvManager.decodeSettingsString(CosmosAccountStore.ACTIVE_SUB).orEmpty()
             // A missing subscription reads as zero and so fails the check.
             if ((MmkvManager.decodeSubscription(id)?.lastUpdated ?: 0L) < startedAt) {
                 error("Check failed.")

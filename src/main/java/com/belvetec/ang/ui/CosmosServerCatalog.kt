@@ -16,7 +16,7 @@ internal object CosmosServerCatalog {
         if (points.size != 2 || !points.all { it in 0x1F1E6..0x1F1FF }) return ""
         // Subtracting 0x1F1A5 maps each regional indicator to its ASCII letter, e.g. 0x1F1F7
         // 0x1F1FA gives "RU".
-        val code = points.map { (it - 0x1F185 - 0x20).toChar() }.joinToString("")
+        val code = points.map { (it - 0x1F1A5).toChar() }.joinToString("")
         return Locale("", code).getDisplayCountry(Locale("ru"))
     }
 

@@ -21,7 +21,7 @@ object CosmosConnectionSettings {
 
     // When the HTTP proxy shares the SOCKS port, the next port up is not needed, so 65535 is allowed.
     fun socksPort(raw: String?, sharedHttpPort: Boolean): Int {
-        val maximum = if (sharedHttpPort) MAX_TUN_MTU else MAX_SOCKS_PORT
+        val maximum = if (sharedHttpPort) MAX_SOCKS_PORT + 1 else MAX_SOCKS_PORT
         // Out-of-range or unparsable input falls back to port 10808.
         val parsed = raw?.trim()?.toIntOrNull()
         return if (parsed in MIN_SOCKS_PORT..maximum) parsed!! else DEFAULT_SOCKS_PORT

@@ -15,7 +15,7 @@ object CosmosMessages {
      */
     private const val CACHE_LIMIT = 20L * 8L * 1024L
 
-    private fun prefs(c: Context) = c.getSharedPreferences("cosmos_messages", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("cosmos_messages", Context.MODE_PRIVATE)
 
     fun parse(raw: String, now: Long = System.currentTimeMillis() / 1000): List<CosmosMessage> {
         require(raw.toByteArray().size <= CACHE_LIMIT)
