@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -33,7 +35,7 @@ class CosmosDiagnosticsView(
         val scroll = ScrollView(context).apply { isFillViewport = true }
         val content = LinearLayout(context).apply { orientation = VERTICAL; setPadding(dp(20), dp(18), dp(20), dp(24)) }
             .also { scroll.addView(CosmosToolContent(context, it)) }
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(MATCH_PARENT, 0, 1f))
         content.addView(button("‹  Назад", onClose), gap(0))
         content.addView(text("Диагностика", 28, true), gap(24))
         content.addView(text("Проверяем сеть устройства, подписку, подключение и лимит устройств. Личные данные и ссылки не отправляются.", 15), gap(8))
@@ -105,7 +107,7 @@ class CosmosDiagnosticsView(
         setStroke(dp(1), this@CosmosDiagnosticsView.colors.border)
     }
 
-    private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.time.Instant
@@ -93,7 +95,7 @@ class CosmosGiveawayCountdownView(
                     // carries the spoken time instead.
                     accessibilityLiveRegion = ACCESSIBILITY_LIVE_REGION_NONE
                 }.also(numbers::add)
-                cell.addView(number, LayoutParams(-1, -2))
+                cell.addView(number, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 cell.addView(
                     TextView(context).apply {
                         text = label
@@ -101,18 +103,18 @@ class CosmosGiveawayCountdownView(
                         gravity = Gravity.CENTER
                         setTextColor(palette.muted)
                     },
-                    LayoutParams(-1, -2).apply { topMargin = dp(3) }
+                    LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(3) }
                 )
                 rowLayout.addView(
                     cell,
-                    LayoutParams(0, -2, 1f).apply {
+                    LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         if (column > 0) leftMargin = dp(6)
                     }
                 )
             }
             addView(
                 rowLayout,
-                LayoutParams(-1, -2).apply { if (row > 0) topMargin = dp(6) }
+                LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { if (row > 0) topMargin = dp(6) }
             )
         }
         update()

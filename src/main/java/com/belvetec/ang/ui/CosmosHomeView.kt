@@ -14,6 +14,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -294,22 +296,22 @@ internal class CosmosHomeView(
             val end = responsiveRow(220).apply {
                 addView(
                     center,
-                    LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         rightMargin = dp(6)
                     }
                 )
                 addView(delay, LinearLayout.LayoutParams(dp(65), -2))
             }
-            row.addView(end, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(7) })
+            row.addView(end, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(7) })
             horizontal().apply {
-                addView(row, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(row, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(vertical().apply {
                     addView(favorite, LinearLayout.LayoutParams(dp(48), dp(48)))
                     addView(more, LinearLayout.LayoutParams(dp(48), dp(48)))
                 }, LinearLayout.LayoutParams(dp(48), -2).apply {
                     leftMargin = dp(4)
                 })
-                frame.addView(this, FrameLayout.LayoutParams(-1, -2))
+                frame.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
         }
 
@@ -417,7 +419,7 @@ internal class CosmosHomeView(
         orientation = VERTICAL
         setBackgroundColor(bg)
         // The body takes all height left over by the panel and nav bar below it.
-        addView(body, LayoutParams(-1, 0, 1f))
+        addView(body, LayoutParams(MATCH_PARENT, 0, 1f))
         selectedPanel.apply {
             val title = text("", 14, ink, true).apply {
                 maxLines = 1
@@ -430,7 +432,7 @@ internal class CosmosHomeView(
             selectedNames.addView(selectedPanelMeta, gap(4))
             addView(
                 selectedNames,
-                LinearLayout.LayoutParams(0, -2, 1f).apply {
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     rightMargin = dp(8)
                 }
             )
@@ -448,12 +450,12 @@ internal class CosmosHomeView(
             selectedPanelButton = connectButton
             addView(
                 connectButton,
-                LinearLayout.LayoutParams(-2, -2)
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             )
         }
         addView(
             selectedPanel,
-            LayoutParams(-1, -2).apply {
+            LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(dp(18), dp(6), dp(18), 0)
             }
         )
@@ -482,10 +484,10 @@ internal class CosmosHomeView(
                     CosmosFocus.decorateControl(this)
                 }
                 navButtons += b
-                addView(b, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(b, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
         }
-        addView(nav, LayoutParams(-1, -2).apply { setMargins(dp(18), dp(8), dp(18), dp(12)) })
+        addView(nav, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(18), dp(8), dp(18), dp(12)) })
         showTab(0)
     }
 
@@ -526,7 +528,7 @@ internal class CosmosHomeView(
             selectedNames.layoutParams = LinearLayout.LayoutParams(
                 if (compactPanel) LinearLayout.LayoutParams.MATCH_PARENT
                 else 0,
-                -2,
+                WRAP_CONTENT,
                 if (compactPanel) 0f else 1f
             ).apply {
                 rightMargin = if (compactPanel) 0 else dp(8)
@@ -534,7 +536,7 @@ internal class CosmosHomeView(
             selectedPanelButton?.layoutParams = LinearLayout.LayoutParams(
                 if (compactPanel) LinearLayout.LayoutParams.MATCH_PARENT
                 else LinearLayout.LayoutParams.WRAP_CONTENT,
-                -2
+                WRAP_CONTENT
             ).apply {
                 topMargin = if (compactPanel) dp(6) else 0
             }
@@ -871,22 +873,22 @@ internal class CosmosHomeView(
 
     private fun connectionPage() {
         vertical().apply {
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(0, dp(18), 0, dp(8))
             addView(responsiveRow(290).apply {
-                addView(text("COSMOS", 24, lavender, true), LayoutParams(0, -2, 1f))
+                addView(text("COSMOS", 24, lavender, true), LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(horizontal().apply { versionLabel = text("", 12, muted).also { addView(it) } })
             })
             addView(responsiveRow(285).apply {
                 addView(wide("Личный кабинет ↗", "cabinet").apply {
                     tag = "home-cabinet"
                     background = shape(bg, 14, border)
-                }, LayoutParams(0, -2, 1f).apply { rightMargin = dp(4) })
+                }, LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = dp(4) })
                 addView(wide("✈ Telegram", "news").apply {
                     tag = "home-news"
                     contentDescription = "Новости Cosmos в Telegram"
                     background = shape(bg, 14, border)
-                }, LayoutParams(0, -2, 1f).apply { leftMargin = dp(4) })
+                }, LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(4) })
             }, gap(10))
             giveawayPromo = CosmosGiveawayPromoView(context) {
                 action("giveaways")
@@ -975,16 +977,16 @@ internal class CosmosHomeView(
                 // change animations.
                 itemAnimator = null
             }
-            body.addView(recycler, FrameLayout.LayoutParams(-1, -1))
+            body.addView(recycler, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 
     private fun serversPage() {
         vertical().apply {
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(0, dp(18), 0, dp(8))
             addView(responsiveRow(310).apply {
-                addView(text("Серверы", 29, ink, true), LayoutParams(0, -2, 1f))
+                addView(text("Серверы", 29, ink, true), LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(horizontal().apply {
                     addView(tool("↻", "Обновить серверы", "refresh"))
                     addView(tool("ϟ", "Проверить задержку серверов", "ping"))
@@ -1035,7 +1037,7 @@ internal class CosmosHomeView(
                         recentOnly = false
                         updateRows()
                     }
-                }.also { allFilter = it }, LayoutParams(0, -2, 1f).apply {
+                }.also { allFilter = it }, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     rightMargin = dp(4)
                 })
                 addView(wide("★ Избранные", "filter_favorites").apply {
@@ -1045,7 +1047,7 @@ internal class CosmosHomeView(
                         recentOnly = false
                         updateRows()
                     }
-                }.also { favoritesFilter = it }, LayoutParams(0, -2, 1f).apply {
+                }.also { favoritesFilter = it }, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     leftMargin = dp(4)
                     rightMargin = dp(4)
                 })
@@ -1056,7 +1058,7 @@ internal class CosmosHomeView(
                         recentOnly = true
                         updateRows()
                     }
-                }.also { recentFilter = it }, LayoutParams(0, -2, 1f).apply {
+                }.also { recentFilter = it }, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     leftMargin = dp(4)
                 })
             }, gap(10))
@@ -1078,13 +1080,13 @@ internal class CosmosHomeView(
                 addView(wide("Все страны ▾", "filter_country").apply {
                     tag = "filter-country"
                     setOnClickListener { chooseCountry() }
-                }.also { countryFilter = it }, LayoutParams(0, -2, 1f).apply {
+                }.also { countryFilter = it }, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     rightMargin = dp(4)
                 })
                 addView(wide("Сначала избранные ▾", "filter_sort").apply {
                     tag = "filter-sort"
                     setOnClickListener { chooseSort() }
-                }.also { sortFilter = it }, LayoutParams(0, -2, 1f).apply {
+                }.also { sortFilter = it }, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     leftMargin = dp(4)
                 })
             }, gap(8))
@@ -1124,7 +1126,7 @@ internal class CosmosHomeView(
                 setPadding(dp(20), 0, dp(20), dp(12))
                 itemAnimator = null
             }
-            body.addView(recycler, FrameLayout.LayoutParams(-1, -1))
+            body.addView(recycler, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 
@@ -1254,7 +1256,7 @@ internal class CosmosHomeView(
             tag = "devices-card"
             addView(horizontal().apply {
                 addView(text("▣", 25, lavender), LayoutParams(dp(38), -2))
-                addView(text("Ваши устройства", 17, ink, true), LayoutParams(0, -2, 1f))
+                addView(text("Ваши устройства", 17, ink, true), LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(text("›", 25, lavender))
             })
             devicesLabel = text("", 15, lavender, true).apply {
@@ -1287,7 +1289,7 @@ internal class CosmosHomeView(
                     ellipsize = TextUtils.TruncateAt.END
                 }
                 providerTitle = name
-                addView(name, LayoutParams(0, -2, 1f))
+                addView(name, LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(horizontal().apply {
                     if (!compact) {
                         addView(tool("↻", "Обновить подписку", "refresh"))
@@ -1512,8 +1514,8 @@ internal class CosmosHomeView(
             clipToPadding = false
         }
         val column = vertical().apply { setPadding(dp(20), dp(18), dp(20), dp(16)) }
-        scroll.addView(column, FrameLayout.LayoutParams(-1, -2))
-        body.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        scroll.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        body.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         return column
     }
 
@@ -1545,7 +1547,7 @@ internal class CosmosHomeView(
             addView(text(name, 15, ink, true))
             addView(text(value, 12, muted).apply { tag = "value" }, gap(4))
         }.also {
-            addView(it, LayoutParams(0, -2, 1f).apply {
+            addView(it, LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 leftMargin = dp(8)
                 rightMargin = dp(8)
             })
@@ -1632,7 +1634,7 @@ internal class CosmosHomeView(
                         val child = getChildAt(index)
                         if (stacked) {
                             rowParams[child] = child.layoutParams as LayoutParams
-                            child.layoutParams = LayoutParams(-1, -2).apply {
+                            child.layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                                 if (index > 0) topMargin = dp(6)
                             }
                         } else {
@@ -1669,7 +1671,7 @@ internal class CosmosHomeView(
     /**
      * Full width, wrap height, with a top margin in dp.
      */
-    private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
     /**
      * The result is truncated, so small values can round down. For example, dp(1) at density 0.75
      * gives 0.

@@ -2,6 +2,8 @@ package com.belvetec.ang.ui
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -219,7 +221,7 @@ class CosmosInformationActivity : AppCompatActivity() {
         setOnClickListener { action() }
     }
 
-    private fun gap() = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) }
+    private fun gap() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) }
 
     /**
      * 20 dp at density 2.0 gives 40 px, and fractions are truncated.

@@ -10,6 +10,8 @@ import android.text.method.PasswordTransformationMethod
 import android.util.Patterns
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -117,8 +119,8 @@ class CosmosLoginView(
 
         val scroll = ScrollView(context).apply { isFillViewport = true; clipToPadding = false }
         val content = column().apply { setPadding(dp(24), dp(32), dp(24), dp(24)) }
-        scroll.addView(content, FrameLayout.LayoutParams(-1, -2))
-        addView(scroll, LayoutParams(-1, -1))
+        scroll.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        addView(scroll, LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         content.addView(label("✦", 44, accent).apply { gravity = Gravity.CENTER; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO })
         content.addView(label("COSMOS", 30, ink, bold = true).apply {
@@ -136,8 +138,8 @@ class CosmosLoginView(
             gravity = Gravity.CENTER_VERTICAL
             background = shape(panel, 16, stroke)
             setPadding(dp(4), dp(4), dp(4), dp(4))
-            addView(linkTab, LayoutParams(0, -2, 1f))
-            addView(emailTab, LayoutParams(0, -2, 1f))
+            addView(linkTab, LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(emailTab, LayoutParams(0, WRAP_CONTENT, 1f))
         }
         content.addView(tabs, gap(24))
 
@@ -292,8 +294,8 @@ class CosmosLoginView(
         if (bold) setTypeface(typeface, Typeface.BOLD)
     }
 
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Only the top margin is set.
-    private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    // Only the top margin is set.
+    private fun gap(top: Int) = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     // A null border draws no stroke. A transparent color gives no fill, as used for recovery.
     private fun shape(color: Int, radius: Int, border: Int? = null) = GradientDrawable().apply {

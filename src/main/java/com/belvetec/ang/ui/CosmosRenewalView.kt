@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -73,8 +75,8 @@ class CosmosRenewalView(
         scroll.addView(CosmosToolContent(context, content))
         footerScroll.addView(CosmosToolContent(context, footer))
         footerScroll.setBackgroundColor(colors.footer)
-        addView(scroll, LayoutParams(-1, 0, 1f))
-        addView(footerScroll, LayoutParams(-1, -2))
+        addView(scroll, LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(footerScroll, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         content.addView(text(title, 27, true))
         content.addView(text(subtitle, 15), gap(6))
         if (devicesMode && deviceLimit != null) content.addView(text("Сейчас доступно мест: $deviceLimit", 15), gap(4))
@@ -133,7 +135,7 @@ class CosmosRenewalView(
         }, gap(16))
         val documents = LinearLayout(context).apply { orientation = HORIZONTAL }
         documents.addView(link("Оферта ↗", "renewal-offer") { onDocument("offer") })
-        documents.addView(link("Политика конфиденциальности ↗", "renewal-privacy") { onDocument("privacy") }, LayoutParams(-2, -2).apply { leftMargin = dp(16) })
+        documents.addView(link("Политика конфиденциальности ↗", "renewal-privacy") { onDocument("privacy") }, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(16) })
         content.addView(documents, gap(6))
         footer.addView(button("", "renewal-buy", true) { selectedPlan()?.let(onBuy) })
         updatePay()
@@ -155,8 +157,8 @@ class CosmosRenewalView(
                 override fun afterTextChanged(s: Editable?) = onPromoDraft(s.toString())
             })
         }
-        row.addView(field, LayoutParams(0, -2, 1f))
-        row.addView(link("Применить", "renewal-promo-apply") { onApplyPromo(field.text.toString()) }, LayoutParams(-2, -2).apply { leftMargin = dp(12) })
+        row.addView(field, LayoutParams(0, WRAP_CONTENT, 1f))
+        row.addView(link("Применить", "renewal-promo-apply") { onApplyPromo(field.text.toString()) }, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(12) })
         content.addView(row, gap(18))
         if (promoCode.isNotBlank()) content.addView(link("Убрать промокод $promoCode", "renewal-promo-remove") { onApplyPromo("") }, gap(6))
         if (promoMessage.isNotBlank()) content.addView(text(promoMessage, 14).apply { tag = "renewal-promo-message" }, gap(6))
@@ -177,7 +179,7 @@ class CosmosRenewalView(
         addView(text(plan.period, 18, true))
         val price = LinearLayout(context).apply { orientation = HORIZONTAL }
         price.addView(text(plan.price, 17, true).apply { setTextColor(colors.accent) })
-        if (plan.discounted) price.addView(text(plan.originalPrice, 15).apply { paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }, LayoutParams(-2, -2).apply { leftMargin = dp(10) })
+        if (plan.discounted) price.addView(text(plan.originalPrice, 15).apply { paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(10) })
         addView(price, gap(4))
         addView(text(listOf(plan.monthlyPrice, plan.discountLabel, plan.paymentExplanation).filter(String::isNotBlank).joinToString(" · "), 14), gap(4))
     }
@@ -242,7 +244,7 @@ class CosmosRenewalView(
         setStroke(dp(1), this@CosmosRenewalView.colors.border)
     }
 
-    private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

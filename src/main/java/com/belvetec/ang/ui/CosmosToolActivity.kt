@@ -1,6 +1,8 @@
 package com.belvetec.ang.ui
 
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -58,7 +60,7 @@ abstract class CosmosToolActivity : AppCompatActivity() {
         setOnClickListener { action() }
     }
 
-    protected fun gap(top: Int = 14) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    protected fun gap(top: Int = 14) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
 
     protected fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -29,8 +31,8 @@ class CosmosTvGuideView(
         isFillViewport = true
         setBackgroundColor(palette.background)
         // ScrollView holds one child, so the column sits in a full-width FrameLayout that centres
-        // it once onMeasure caps its width. Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        addView(FrameLayout(context).apply { addView(column, FrameLayout.LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }, FrameLayout.LayoutParams(-1, -2))
+        // it once onMeasure caps its width.
+        addView(FrameLayout(context).apply { addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         button(column, "‹  Назад", "back")
         column.addView(text("Как установить Cosmos на ТВ", 28, true), gap(20))
         column.addView(text("Сначала установите приложение на телевизор, затем подключите подписку с телефона.", 17), gap(8))
@@ -92,7 +94,7 @@ class CosmosTvGuideView(
     }
 
     private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = dp(18).toFloat(); setStroke(dp(1), palette.border) }
-    private fun gap(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
     /**
      * Truncates toward zero. At density 1.5, dp(3) is 4, and at density 0.75, dp(1) is 0, which
      * drops the card stroke.

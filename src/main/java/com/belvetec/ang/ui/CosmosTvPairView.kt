@@ -11,6 +11,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -96,7 +98,7 @@ class CosmosTvPairView(
         // The screen state is not restored; a recreated view starts empty.
         isSaveEnabled = false
         isSaveFromParentEnabled = false
-        addView(FrameLayout(context).apply { addView(column, FrameLayout.LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }, FrameLayout.LayoutParams(-1, -2))
+        addView(FrameLayout(context).apply { addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(button("‹  Назад", "back"), gap(0))
         column.addView(label(if (receiving) "Подключите телевизор" else "Cosmos на телевизоре", 28, true), gap(12))
         if (receiving) {
@@ -112,14 +114,14 @@ class CosmosTvPairView(
             val codePanel = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
-                addView(codeLabel, LinearLayout.LayoutParams(-1, -2))
+                addView(codeLabel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 addView(expires, gap(12))
             }
             locked.addView(qrImage, LinearLayout.LayoutParams(context.dp(176), context.dp(176)))
             val horizontal = locked.orientation == LinearLayout.HORIZONTAL
             // Side by side, the code panel takes the remaining width after a 20dp gap; stacked, it
             // spans the full width below the QR.
-            val copyParams = if (horizontal) LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = context.dp(20) } else LinearLayout.LayoutParams(-1, -2).apply { topMargin = context.dp(14) }
+            val copyParams = if (horizontal) LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = context.dp(20) } else LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(14) }
             locked.addView(codePanel, copyParams)
             column.addView(locked, gap(16))
             column.addView(status, gap(12))
@@ -211,7 +213,7 @@ class CosmosTvPairView(
         if (bold) setTypeface(typeface, Typeface.BOLD)
     }
     private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = context.dp(16).toFloat(); setStroke(context.dp(1), p.border) }
-    private fun gap(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = context.dp(top) }
+    private fun gap(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(top) }
     /**
      * Truncates toward zero, e.g. 24dp at density 2.625 gives 63px.
      */

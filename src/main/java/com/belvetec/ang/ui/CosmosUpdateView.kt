@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -36,7 +38,7 @@ class CosmosUpdateView(
         val scroll = ScrollView(context).apply { isFillViewport = true }
         val content = LinearLayout(context).apply { orientation = VERTICAL; setPadding(dp(20), dp(18), dp(20), dp(24)) }.also { scroll.addView(CosmosToolContent(context, it)) }
         // Zero height with weight 1 lets the scroll take all remaining height.
-        addView(scroll, LayoutParams(-1, 0, 1f))
+        addView(scroll, LayoutParams(MATCH_PARENT, 0, 1f))
         content.addView(button("‹  Назад", back), gap(0))
         content.addView(text("Обновления Cosmos", 28, true), gap(24))
         content.addView(current, gap(8))
@@ -119,7 +121,7 @@ class CosmosUpdateView(
         setColor(color); cornerRadius = dp(20).toFloat(); setStroke(dp(1), this@CosmosUpdateView.colors.border)
     }
 
-    private fun gap(top: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top) }
+    private fun gap(top: Int) = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(top) }
     /**
      * Truncates toward zero: 18 dp at density 2.75 gives 49.5, so 49 px.
      */
