@@ -8,7 +8,6 @@ import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.util.CosmosSubscriptionLink
 import java.io.File
 import java.util.UUID
-import kotlin.text.Charsets
 
 object CosmosDeviceResetStore {
     private fun directory(context: Context) = File(context.noBackupFilesDir, "cosmos-device-resets")

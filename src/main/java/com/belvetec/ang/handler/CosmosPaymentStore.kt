@@ -39,8 +39,7 @@ object CosmosPaymentStore {
         val standaloneScope = checkoutScope(identity)
         val oldScope = scope(epoch, identity)
         // Leftover ".bak" or ".new" files count as existing, matching exists().
-        val standaloneExists = file(context, standaloneScope)
-            .let { it.baseFile.exists() || File(it.baseFile.path + ".bak").exists() || File(it.baseFile.path + ".new").exists() }
+        val standaloneExists = exists(file(context, standaloneScope))
         val standalone = load(context, standaloneScope)
         if (standalone != null) {
             // The epoch-scoped copy is redundant once the checkout record exists.
@@ -112,7 +111,6 @@ object CosmosPaymentStore {
         require(allowedPlan.bonusDays in 0..3650)
         require(allowedPlan.promoCode.length <= 80 && allowedPlan.discountLabel.length <= 120)
         require((allowedPlan.promoCode + allowedPlan.discountLabel).none { it.isISOControl() })
-        val plan = allowedPlan
         // A JSON null orderId reads as null, matching what save writes for a null orderId.
         val order = root["orderId"]?.takeIf { !it.isJsonNull }?.asString
         // If the field is present it must be a boolean, and any other value rejects the whole
@@ -121,7 +119,7 @@ object CosmosPaymentStore {
             require(it.isJsonPrimitive && it.asJsonPrimitive.isBoolean)
             it.asBoolean
         } ?: false
-        CosmosPendingPayment(scope, requestId, plan, order, cancelRequested)
+        CosmosPendingPayment(scope, requestId, allowedPlan, order, cancelRequested)
     }.getOrNull()
 
     fun load(context: Context, scope: String): CosmosPendingPayment? = synchronized(this) {

@@ -111,11 +111,6 @@ class CosmosActivity : HelperBaseActivity() {
     private var importingLink = false
     internal var connectionTransition = CosmosConnectionTransition()
 
-
-
-
-
-
     private val loginLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -493,15 +488,14 @@ class CosmosActivity : HelperBaseActivity() {
         }
         lifecycleScope.launch {
             lifecycle.withResumed {
-                val notifications = CosmosUpdateNotifications
                 // POST_NOTIFICATIONS is a runtime permission only from API 33;
                 // claimPermissionPrompt is last, so it is called only when every other check
                 // passes.
-                if (!isFinishing && !loginOpening && !awaitingVpnPermission && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@CosmosActivity, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && notifications.claimPermissionPrompt(this@CosmosActivity)) {
+                if (!isFinishing && !loginOpening && !awaitingVpnPermission && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@CosmosActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && CosmosUpdateNotifications.claimPermissionPrompt(this@CosmosActivity)) {
                     AlertDialog.Builder(this@CosmosActivity)
                         .setTitle("Сообщать о новых версиях Cosmos?")
                         .setMessage("Пришлём одно уведомление о новой версии. По нажатию можно посмотреть изменения и скачать обновление.")
-                        .setPositiveButton("Разрешить") { _, _ -> checkAndRequestPermission(PermissionType.POST_NOTIFICATIONS) { notifications.synchronize(applicationContext) } }
+                        .setPositiveButton("Разрешить") { _, _ -> checkAndRequestPermission(PermissionType.POST_NOTIFICATIONS) { CosmosUpdateNotifications.synchronize(applicationContext) } }
                         .setNegativeButton("Позже", null)
                         .show()
                 }

@@ -1352,8 +1352,7 @@ internal class CosmosHomeView(
         listOf(
             favoritesFilter to favoritesOnly,
             recentFilter to recentOnly
-        ).forEach {
-            val (button, active) = it
+        ).forEach { (button, active) ->
             button?.isSelected = active
             button?.background = shape(
                 if (active) palette.selected else panel,

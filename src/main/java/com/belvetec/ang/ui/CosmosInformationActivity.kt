@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui
 
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -207,7 +208,7 @@ class CosmosInformationActivity : AppCompatActivity() {
         this.text = text
         textSize = size.toFloat()
         setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+        if (bold) setTypeface(typeface, Typeface.BOLD)
     }
 
     private fun button(text: String, action: () -> Unit) = Button(this).apply {

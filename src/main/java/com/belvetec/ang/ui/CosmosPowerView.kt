@@ -12,6 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.animation.LinearInterpolator
+import android.widget.Button
 
 class CosmosPowerView @JvmOverloads constructor(
     context: Context,
@@ -61,7 +62,7 @@ class CosmosPowerView @JvmOverloads constructor(
 
     override fun onInitializeAccessibilityNodeInfo(info: AccessibilityNodeInfo) {
         super.onInitializeAccessibilityNodeInfo(info)
-        info.className = android.widget.Button::class.java.name
+        info.className = Button::class.java.name
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -96,11 +97,10 @@ class CosmosPowerView @JvmOverloads constructor(
 
         fill(canvas, 98f, palette.selected)
         ring(canvas, 98f, if (connected) accent else palette.border, 1f, if (connected) 165 else 230)
-        ring(canvas, 86f, if (connected) accent else palette.accent, 12f, if (connected) 42 else 26)
+        ring(canvas, 86f, accent, 12f, if (connected) 42 else 26)
 
         // drawableStateChanged invalidates, so a press redraws this fill.
-        val pressed = isPressed
-        fill(canvas, 79f, if (pressed) palette.selected else palette.panel)
+        fill(canvas, 79f, if (isPressed) palette.selected else palette.panel)
         ring(canvas, 78.5f, accent, 0.7f, if (connected) 30 else 12)
 
         if (busy) {

@@ -141,11 +141,10 @@ open class CosmosRenewalActivity : AppCompatActivity() {
                 override fun handleOnBackPressed() { leaveCheckout() }
             },
         )
-        val loadedPending = pending
         when {
             // Startup order matters. A persisted cancel request is finished first, an existing
             // payment is re-checked next, and only an empty scope loads the catalog.
-            loadedPending?.cancelRequested == true -> requestCancellation()
+            pending?.cancelRequested == true -> requestCancellation()
             pending != null -> checkPayment()
             else -> loadPlans()
         }
@@ -252,8 +251,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         // A non-blank id whose subscription row is gone gives no session. A blank id falls through
         // to account-only auth.
         if (id.isNotBlank() && subscription == null) return null
-        val fallback = subscription?.url
-        val resolved = CosmosPaymentAuth.forSubscription(account, fallback) ?: return null
+        val resolved = CosmosPaymentAuth.forSubscription(account, subscription?.url) ?: return null
         return resolved to CosmosAccountStore.epoch()
     }
 
@@ -991,7 +989,6 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         // The check already in flight finishes before the invoice is closed, so its result cannot
         // overwrite the cancellation.
         cancellation = lifecycleScope.launch {
-            // Let the check already in flight finish before closing the invoice.
             running?.join()
             // orderId is read after the join, because the check that was running may have just
             // created the order. With no order there is nothing to cancel remotely, and the null
@@ -1077,8 +1074,7 @@ open class CosmosRenewalActivity : AppCompatActivity() {
     }
 
     private fun promotionError(error: Throwable?): Boolean {
-        val apiError = error as? CosmosAuthException
-        return apiError?.errorCode in setOf(
+        return (error as? CosmosAuthException)?.errorCode in setOf(
             "promo_invalid",
             "promo_expired",
             "promo_exhausted",

@@ -68,9 +68,9 @@ class CosmosServerSwitchState : ViewModel() {
                 starting = true
                 message.value = "Подключаем выбранный сервер…"
                 start(id)
-                // Poll up to 48 times, 250 ms apart, for the new connection to be confirmed.
+                // Poll up to 48 times, 250 ms apart (about 12 s), for the new connection to be
+                // confirmed.
                 var attempt = 0
-                // Up to 48 × 250 ms, about 12 s, for confirmation.
                 while (attempt < 48 && !confirmed) {
                     if (!valid(epoch, subscription, id)) error("Check failed.")
                     delay(250L)

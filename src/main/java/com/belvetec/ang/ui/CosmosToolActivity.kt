@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -50,7 +51,7 @@ abstract class CosmosToolActivity : AppCompatActivity() {
         this.text = text
         textSize = size.toFloat()
         setTextColor(if (bold) palette.ink else palette.muted)
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+        if (bold) setTypeface(typeface, Typeface.BOLD)
     }
 
     protected fun button(text: String, action: () -> Unit) = Button(this).apply {

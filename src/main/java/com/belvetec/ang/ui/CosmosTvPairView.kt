@@ -167,9 +167,9 @@ class CosmosTvPairView(
     fun render(report: CosmosTvPairReport, busy: Boolean = false) {
         showMessage(report.message)
         setBusy(busy)
-        // A code is shown only while it is non-null, has seconds left and is not marked expired;
-        // otherwise the placeholder, an empty expiry line and a hidden QR follow.
-        val publicCode = report.code.takeIf { it != null && report.seconds > 0 && !report.expired }.orEmpty()
+        // A code is shown only while it has seconds left and is not marked expired; otherwise the
+        // placeholder, an empty expiry line and a hidden QR follow.
+        val publicCode = report.code.takeIf { report.seconds > 0 && !report.expired }.orEmpty()
         // Splits the code into two groups for reading, e.g. "12345678" becomes "1234 5678".
         codeLabel.text = if (publicCode.isEmpty()) "···· ····" else "${publicCode.take(4)} ${publicCode.takeLast(4)}"
         // Minutes and zero-padded seconds, e.g. 125 seconds gives "2:05".

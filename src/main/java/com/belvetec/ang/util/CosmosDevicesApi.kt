@@ -21,7 +21,7 @@ object CosmosDevicesApi {
             val devices = requireNotNull(parseCount(planJson, "devices", 1..1_000))
             CosmosRenewalPlan(
                 key = planJson.get("key").asString.also { require(it == "device_$devices") },
-                0,
+                months = 0,
                 amountRubles = requireNotNull(parseCount(planJson, "amountRub", 1..1_000_000)),
                 devices = devices
             )

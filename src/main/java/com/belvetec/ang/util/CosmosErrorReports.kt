@@ -19,7 +19,6 @@ object CosmosErrorReports {
     // Failures while sending a report are dropped silently.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
     private val lock = Any()
-    private val running = mutableSetOf<String>()
     private val calls = mutableSetOf<Call>()
     private var installed = false
 

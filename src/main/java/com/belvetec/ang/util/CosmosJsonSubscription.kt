@@ -2,8 +2,11 @@ package com.belvetec.ang.util
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.Strictness
+import kotlin.math.abs
 
 object CosmosJsonSubscription {
     /**
@@ -23,14 +26,14 @@ object CosmosJsonSubscription {
     /**
      * Every failure, including null from empty input, surfaces as "Invalid JSON config".
      */
-    private fun parse(raw: String): com.google.gson.JsonElement = try {
-        gson.fromJson(raw, com.google.gson.JsonElement::class.java) ?: throw IllegalArgumentException("Empty JSON config")
+    private fun parse(raw: String): JsonElement = try {
+        gson.fromJson(raw, JsonElement::class.java) ?: throw IllegalArgumentException("Empty JSON config")
     } catch (_: Exception) { throw IllegalArgumentException("Invalid JSON config") }
 
     /**
      * Objects and arrays are rewritten in place and the same container is returned.
      */
-    private fun normalizeNumbers(element: com.google.gson.JsonElement): com.google.gson.JsonElement = when {
+    private fun normalizeNumbers(element: JsonElement): JsonElement = when {
         element.isJsonObject -> element.asJsonObject.also { obj ->
             obj.keySet().toList().forEach { key ->
                 obj.add(key, normalizeNumbers(obj.get(key)))
@@ -42,7 +45,7 @@ object CosmosJsonSubscription {
         element.isJsonPrimitive && element.asJsonPrimitive.isNumber -> {
             val value = element.asBigDecimal
             // Caps the scale so toBigIntegerExact never expands exponents like 1e100000000.
-            require(kotlin.math.abs(value.scale().toLong()) <= 1000) { "Unsupported numeric scale" }
+            require(abs(value.scale().toLong()) <= 1000) { "Unsupported numeric scale" }
             // Integral values become BigInteger, e.g. 1.0 writes as 1 and 1e2 as 100; fractions
             // stay unchanged.
             try { JsonPrimitive(value.toBigIntegerExact()) } catch (_: ArithmeticException) { element }
@@ -50,7 +53,7 @@ object CosmosJsonSubscription {
         else -> element
     }
 
-    private fun validateConfig(element: com.google.gson.JsonElement): com.google.gson.JsonObject {
+    private fun validateConfig(element: JsonElement): JsonObject {
         require(element.isJsonObject) { "Expected config object" }
         val obj = element.asJsonObject
         val outbounds = obj.get("outbounds")

@@ -14,11 +14,11 @@ import java.io.IOException
 object CosmosRecentServers {
     private val fingerprintPattern = Regex("[a-f0-9]{64}")
 
-    private fun directory(context: Context): java.io.File =
-        java.io.File(context.noBackupFilesDir, "cosmos-recent-servers")
+    private fun directory(context: Context): File =
+        File(context.noBackupFilesDir, "cosmos-recent-servers")
 
     private fun file(context: Context, subscription: String) =
-        AtomicFile(java.io.File(directory(context), "${CosmosPaymentStore.scope("recent", subscription)}.json"))
+        AtomicFile(File(directory(context), "${CosmosPaymentStore.scope("recent", subscription)}.json"))
 
     /**
      * The new fingerprint goes first and distinct() keeps the first copy, so a repeat moves to the

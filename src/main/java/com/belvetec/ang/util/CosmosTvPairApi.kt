@@ -1,11 +1,12 @@
 package com.belvetec.ang.util
 
+import android.util.Base64
 import com.google.gson.JsonObject
 import java.io.IOException
+import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -45,10 +46,10 @@ object CosmosTvPairApi {
         // 32 random bytes encode to 44 Base64 characters with one padding sign. Without padding
         // that is exactly 43, the length secretBody requires.
         val bytes = ByteArray(32)
-        java.security.SecureRandom().nextBytes(bytes)
-        return android.util.Base64.encodeToString(
+        SecureRandom().nextBytes(bytes)
+        return Base64.encodeToString(
             bytes,
-            android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP,
+            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP,
         )
     }
 
