@@ -118,11 +118,11 @@ class CoreTestService : Service() {
             worker = RealPingWorkerService(
                 context = this,
                 serverGuids = guids,
-                callback = { callback: RealPingEvent ->
+                callback = { event: RealPingEvent ->
                     eventHandler.post {
                         // Only process if worker is still active
                         if (activeWorkers.contains(worker)) {
-                            handleWorkerEvent(callback, request.requestId, startId) {
+                            handleWorkerEvent(event, request.requestId, startId) {
                                 activeWorkers.remove(worker)
                             }
                         }

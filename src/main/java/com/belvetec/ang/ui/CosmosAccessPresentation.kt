@@ -46,7 +46,7 @@ data class CosmosAccessPresentation(
                 !unlimited && used != null && limit != null && limit > 0 && used > limit
             }
 
-            val relevant = blocked || exceeded
+            val deviceIssue = blocked || exceeded
             val statusBlocked = access?.status in listOf("DISABLED", "LIMITED")
             // Title priority is blocked, then expired, then server status, then exceeded, so only
             // one headline is ever shown.
@@ -73,7 +73,7 @@ data class CosmosAccessPresentation(
                 lines += "Срок подписки истёк. Продлите подписку, чтобы снова пользоваться подключением."
             }
 
-            if (relevant) {
+            if (deviceIssue) {
                 if (used != null && limit != null && !unlimited) {
                     lines += "Зарегистрировано $used из $limit устройств."
                 }
@@ -138,7 +138,7 @@ data class CosmosAccessPresentation(
                 title = lead,
                 message = lines.joinToString("\n\n"),
                 expired = expired,
-                deviceIssue = relevant,
+                deviceIssue = deviceIssue,
                 blocked = expired || blocked || statusBlocked,
                 shortMessage = message
             )

@@ -314,14 +314,14 @@ open class CosmosRenewalActivity : AppCompatActivity() {
         // The plan chosen in the old view is copied before it is replaced, so the selection
         // survives the rebuild.
         renewal?.selectedPlanKey?.takeIf { it.isNotBlank() }?.let { selected = it }
-        val limited = subscriptionPresentation(subscriptionId)
+        val presentation = subscriptionPresentation(subscriptionId)
         val view = CosmosRenewalView(
             this,
-            limited.first,
-            if (devicesMode && devices != null) devices!!.summary else limited.second,
+            presentation.first,
+            if (devicesMode && devices != null) devices!!.summary else presentation.second,
             selected,
             ::showServers,
-            { if (current()) open(limited.third) },
+            { if (current()) open(presentation.third) },
             plans,
             busy || cancellationRequested,
             message,

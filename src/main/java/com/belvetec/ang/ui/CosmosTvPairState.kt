@@ -108,10 +108,10 @@ class CosmosTvPairState : ViewModel() {
                         // Cancellation must be rethrown, or the general catch below would keep a
                         // cancelled loop polling.
                         throw ce
-                    } catch (ce: Exception) {
+                    } catch (error: Exception) {
                         if (serial != generation) break
-                        val auth = ce as? CosmosAuthException
-                        val errorCode = auth?.errorCode
+                        val authError = error as? CosmosAuthException
+                        val errorCode = authError?.errorCode
                         val expired =
                             errorCode in setOf(
                                 "expired", "not_found", "already_claimed", "session_expired",
@@ -134,7 +134,7 @@ class CosmosTvPairState : ViewModel() {
                             when (errorCode) {
                                 "session_expired" ->
                                     "Подписка изменилась. Проверьте вход на телефоне и получите новый код."
-                                else -> auth?.userMessage
+                                else -> authError?.userMessage
                                     ?: "Не удалось проверить код. Проверим снова через несколько секунд."
                             },
                             expired,

@@ -34,7 +34,7 @@ class CosmosTvPairView(
     private val action: (String) -> Unit
 ) : ScrollView(context) {
 
-    private val p = CosmosTheme.palette(context)
+    private val palette = CosmosTheme.palette(context)
     private val column = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(context.dp(24), context.dp(20), context.dp(24), context.dp(32))
@@ -44,7 +44,7 @@ class CosmosTvPairView(
         tag = "tv-code"
         typeface = Typeface.MONOSPACE
         gravity = Gravity.CENTER
-        setTextColor(p.ink)
+        setTextColor(palette.ink)
         maxLines = 1
         setHorizontallyScrolling(false)
     }
@@ -66,8 +66,8 @@ class CosmosTvPairView(
         tag = "tv-code-input"
         hint = "8 цифр с телевизора"
         textSize = 24f
-        setTextColor(p.ink)
-        setHintTextColor(p.muted)
+        setTextColor(palette.ink)
+        setHintTextColor(palette.muted)
         inputType = InputType.TYPE_CLASS_NUMBER
         filters = arrayOf(InputFilter.LengthFilter(8))
         isSingleLine = true
@@ -94,7 +94,7 @@ class CosmosTvPairView(
     init {
         tag = "tv-pair-screen"
         isFillViewport = true
-        setBackgroundColor(p.background)
+        setBackgroundColor(palette.background)
         // The screen state is not restored; a recreated view starts empty.
         isSaveEnabled = false
         isSaveFromParentEnabled = false
@@ -103,13 +103,13 @@ class CosmosTvPairView(
         column.addView(label(if (receiving) "Подключите телевизор" else "Cosmos на телевизоре", 28, true), gap(12))
         if (receiving) {
             column.addView(label("На телефоне откройте Cosmos → Настройки → Подключить телевизор. Введите код или отсканируйте QR-код и подтвердите подключение.", 17), gap(8))
-            val locked = LinearLayout(context).apply {
+            val codeCard = LinearLayout(context).apply {
                 // On screens at least 600dp wide the QR sits beside the code; narrower screens
                 // stack them.
                 orientation = if (resources.configuration.screenWidthDp >= 600) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
                 setPadding(context.dp(16), context.dp(16), context.dp(16), context.dp(16))
-                background = shape(p.panel)
+                background = shape(palette.panel)
             }
             val codePanel = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -117,13 +117,13 @@ class CosmosTvPairView(
                 addView(codeLabel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 addView(expires, gap(12))
             }
-            locked.addView(qrImage, LinearLayout.LayoutParams(context.dp(176), context.dp(176)))
-            val horizontal = locked.orientation == LinearLayout.HORIZONTAL
+            codeCard.addView(qrImage, LinearLayout.LayoutParams(context.dp(176), context.dp(176)))
+            val horizontal = codeCard.orientation == LinearLayout.HORIZONTAL
             // Side by side, the code panel takes the remaining width after a 20dp gap; stacked, it
             // spans the full width below the QR.
-            val copyParams = if (horizontal) LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = context.dp(20) } else LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(14) }
-            locked.addView(codePanel, copyParams)
-            column.addView(locked, gap(16))
+            val codePanelParams = if (horizontal) LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = context.dp(20) } else LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(14) }
+            codeCard.addView(codePanel, codePanelParams)
+            column.addView(codeCard, gap(16))
             column.addView(status, gap(12))
             column.addView(retry, gap(8))
             column.addView(submit, gap(12))
@@ -197,8 +197,8 @@ class CosmosTvPairView(
         isAllCaps = false
         textSize = 16f
         minimumHeight = context.dp(52)
-        setTextColor(p.accent)
-        background = shape(p.panel)
+        setTextColor(palette.accent)
+        background = shape(palette.panel)
         tag = "tv-$key"
         setPadding(context.dp(12), context.dp(10), context.dp(12), context.dp(10))
         // The key reaches the callback and also names the tag, e.g. "scan" gives "tv-scan".
@@ -209,10 +209,10 @@ class CosmosTvPairView(
     private fun label(text: String, size: Int, bold: Boolean = false) = TextView(context).apply {
         this.text = text
         textSize = size.toFloat()
-        setTextColor(if (bold) p.ink else p.muted)
+        setTextColor(if (bold) palette.ink else palette.muted)
         if (bold) setTypeface(typeface, Typeface.BOLD)
     }
-    private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = context.dp(16).toFloat(); setStroke(context.dp(1), p.border) }
+    private fun shape(color: Int) = GradientDrawable().apply { setColor(color); cornerRadius = context.dp(16).toFloat(); setStroke(context.dp(1), palette.border) }
     private fun gap(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = context.dp(top) }
     /**
      * Truncates toward zero, e.g. 24dp at density 2.625 gives 63px.
