@@ -38,9 +38,8 @@ object CosmosAppUpdate {
 
     private const val PREFS = "cosmos_app_updates"
 
-    // fetch() può ripartire a ogni apertura della pagina: due richieste assieme
-    // potrebbero scrivere una risposta vecchia sopra una nuova. store() salva
-    // solo il risultato della richiesta più recente.
+    // fetch() can start again each time the page opens, and two requests at once could write an
+    // older answer over a newer one. store() keeps only the result of the latest request.
     private val requestSequence = AtomicLong()
     internal fun beginRequest(): Long = requestSequence.incrementAndGet()
 
@@ -64,8 +63,8 @@ object CosmosAppUpdate {
             val array = root.getJSONArray("notes"); require(array.length() in 1..20)
             val notes = List(array.length()) { index ->
                 val value = array.get(index); require(value is String)
-                // Campo trattato come fonte estranea: limite di 600
-                // caratteri e nessun HTML, carattere di controllo o bidi.
+                // The field comes from outside: at most 600 characters, and no HTML, control or
+                // bidi characters.
                 require(value.length in 1..600 && value.isNotBlank())
                 value.forEach { char ->
                     require(
@@ -125,7 +124,7 @@ object CosmosAppUpdate {
     }
 
     fun store(context: Context, release: CosmosUpdateRelease?, now: Long, request: Long? = null) {
-        // Ignora i risultati di richieste superate da una più recente.
+        // Results of requests that a newer one has superseded are ignored.
         if (request != null && request != requestSequence.get()) return
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putLong("attempted_at", now)

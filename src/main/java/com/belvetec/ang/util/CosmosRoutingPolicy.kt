@@ -34,9 +34,7 @@ object CosmosRoutingPolicy {
     fun ruDirect(): Boolean = MmkvManager.decodeSettingsBool(RU_DIRECT, false)
 
     fun mode(): AppMode = when {
-        /**
-         * Bypass flag is ignored while per-app proxy is off.
-         */
+        // The bypass flag is ignored while per-app proxy is off.
         !MmkvManager.decodeSettingsBool("pref_per_app_proxy") -> AppMode.ALL
         MmkvManager.decodeSettingsBool("pref_bypass_apps") -> AppMode.BYPASS
         else -> AppMode.ONLY
