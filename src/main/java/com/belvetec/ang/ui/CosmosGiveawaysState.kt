@@ -87,11 +87,10 @@ open class CosmosGiveawaysState : ViewModel() {
                         "telegram_unavailable" -> "unavailable"
                         else -> null
                     }
-                    val rejected = CosmosGiveaways.error(error)
                     base.copy(
                         busy = false,
                         error = true,
-                        message = rejected,
+                        message = CosmosGiveaways.error(error),
                         // Mark the joined giveaway with the Telegram requirement reported by the server.
                         items = base.items.map { item ->
                             if (item.id == joinId && item.telegramRequired && status != null)

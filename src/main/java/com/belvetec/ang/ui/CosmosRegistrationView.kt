@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.text.InputFilter
@@ -368,7 +369,7 @@ class CosmosRegistrationView(
             textSize = if (primary) 16f else 13f
             isAllCaps = false
             setTextColor(if (primary) palette.onAccent else accent)
-            if (primary) setTypeface(typeface, android.graphics.Typeface.BOLD)
+            if (primary) setTypeface(typeface, Typeface.BOLD)
             background = shape(if (primary) accent else Color.TRANSPARENT, 16)
             minimumHeight = dp(if (primary) 54 else 48)
             setPadding(dp(8), dp(8), dp(8), dp(8))
@@ -390,7 +391,7 @@ class CosmosRegistrationView(
             text = value
             setTextSize(size.toFloat())
             setTextColor(color)
-            if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+            if (bold) setTypeface(typeface, Typeface.BOLD)
         }
     }
 

@@ -50,7 +50,7 @@ class ConnectionTest {
     fun connectMeasureAndDisconnect() {
         connect()
         assertEquals(MmkvManager.getSelectServer(), model.activeServerId)
-        assertEquals(31 to 1, model.lastConnectionEvent to model.connectionEventCounter)
+        assertEquals(CoreServiceManager.MSG_STATE_START_SUCCESS to 1, model.lastConnectionEvent to model.connectionEventCounter)
         assertTrue(CosmosVpnPresence.servicesActive())
         val tunnel = ShadowVpnServiceBuilder.last!!
         assertEquals(1500, tunnel.tunnelMtu)
@@ -63,7 +63,7 @@ class ConnectionTest {
 
         CoreServiceManager.stopVService(app)
         AndroidHost.await { model.isRunning.value == false && !CosmosVpnPresence.servicesActive() }
-        assertEquals(41, model.lastConnectionEvent)
+        assertEquals(CoreServiceManager.MSG_STATE_STOP_SUCCESS, model.lastConnectionEvent)
         assertEquals(1, model.stoppedConfirmation.value)
     }
 
