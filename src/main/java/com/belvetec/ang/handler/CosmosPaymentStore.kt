@@ -38,7 +38,7 @@ object CosmosPaymentStore {
     ): CosmosPendingPayment? = synchronized(this) {
         val standaloneScope = checkoutScope(identity)
         val oldScope = scope(epoch, identity)
-        // Leftover ".bak" or ".new" files count as existing, matching exists().
+        // Leftover ".bak" or ".new" files count as existing.
         val standaloneExists = exists(file(context, standaloneScope))
         val standalone = load(context, standaloneScope)
         if (standalone != null) {
